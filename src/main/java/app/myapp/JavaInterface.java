@@ -12,17 +12,17 @@ public class JavaInterface {
     public static void dialogMessage( String mess) {
        // strip trailing newlines
        while( mess.endsWith( "\n"))  mess = mess.substring( 0, mess.length()-1);
-       MessageHub.instance().showMessage( mess);
+       MessageHelper.getInstance().showAndWait( mess);
     }
 
     /**
-     * length is passed to showToast unchanged, after trailing newlines are removed as for
+     * length is passed to showStyledToast unchanged, after trailing newlines are removed as for
      * dialogMessage. A null mess throws NullPointerException.
      */
     public static void toastMessage( String mess, int length) {
        // strip trailing newlines
        while( mess.endsWith( "\n"))  mess = mess.substring( 0, mess.length()-1);
-       MessageHub.instance().showToast( mess, length);
+       MessageHelper.getInstance().showStyledToast( mess, length);
     }
 
     // directories passed to native code

@@ -1,11 +1,11 @@
 package app.myapp;
 
 /**
- * Static bridge to native code, except that pointer visibility and exit go through SdlController.
+ * Static bridge to native code, except that pointer visibility and exit go through SdlOptionsActivity.
  */
 public class SDLActivityExtItf {
     public static void setPointerIconVisible( boolean flag) {
-        SdlController.getInstance().set_pointer_visible( flag);
+        SdlOptionsActivity.getInstance().setPointerVisible( flag);
     }
     public static native void setMultiWindowMode(boolean flag);
     public static native void setMousePadUseBackgroundColor( boolean flag);
@@ -37,7 +37,7 @@ public class SDLActivityExtItf {
     public static native float getZoomFactorV();
 
     public static void exit(){
-        SdlController.getInstance().exit();
+        SdlOptionsActivity.getInstance().exitNative();
     }
 
 }

@@ -43,7 +43,7 @@ public class CdromSettings {
         cdromName = JavaInterfaceLbochs.getFirstCdrom();
         // Without a CD-ROM no dialog is shown, and cdromPath stays null.
         if (cdromName==null) {
-            this.emulator.getMessenger().showError("No CDROM configured");
+            this.emulator.getNoticeDisplay().showError("No CDROM configured");
             return;
         }
         cdromPath = JavaInterfaceLbochs.getParamString(cdromName+".path");
@@ -79,7 +79,7 @@ public class CdromSettings {
                                 ((EditText)dialog.findViewById(R.id.cdromPath)).setText(CdromSettings.this.emulator.toRelativePath(cdromPath));
                             }
                         });
-                        d.show2();
+                        d.showDialog();
                         break;
                     }
                     case R.id.dialogOk: {
@@ -93,12 +93,12 @@ public class CdromSettings {
                                 s = emulator.toAbsolutePath(s);
                                 File f = new File(s);
                                 if (!f.exists()) {
-                                    emulator.getMessenger().showError("File does not exist:\n"+s);
+                                    emulator.getNoticeDisplay().showError("File does not exist:\n"+s);
                                     return false;
                                 }
                             }
                             if (s.length()==0) {
-                                emulator.getMessenger().showError("File name is null");
+                                emulator.getNoticeDisplay().showError("File name is null");
                                 return false;
                             }
                         }
@@ -108,7 +108,7 @@ public class CdromSettings {
                         JavaInterfaceLbochs.setParamEnum(cdromName+".status", newStatus);
                         JavaInterfaceLbochs.updateRuntimeOptions();
                         emulator.config.setCdrom(emulator.toRelativePath(s),newStatus==1);
-                        CdromSettings.this.emulator.refreshState();
+                        CdromSettings.this.emulator.openDrivesMenu();
                         return true;
                     }
                 }

@@ -40,7 +40,7 @@ public class CreateFloppyDialog
 						// An empty name is rejected before toAbsolutePath resolves relative names.
 						if (path.length() == 0)
 						{
-							app.getNotifier().showError("Path name is empty");
+							app.getNoticeDisplay().showError("Path name is empty");
 							return false;
 						}
 						path = app.toAbsolutePath(path);
@@ -51,7 +51,7 @@ public class CreateFloppyDialog
 							return false;
 						else if (file.exists())
 						{
-							app.getNotifier().showError("File already exists:\n" + path);
+							app.getNoticeDisplay().showError("File already exists:\n" + path);
 							return false;
 						}
 						int type = ((RadioGroup) dialog.findViewById(R.id.floppyType)).getCheckedRadioButtonId();

@@ -38,7 +38,7 @@ public class CreateHardDiskDialog
 						String path = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
 						if (path.length() == 0)
 						{
-							app.getNotifier().showError("Path name is empty");
+							app.getNoticeDisplay().showError("Path name is empty");
 							return false;
 						}
 						path = app.toAbsolutePath(path);
@@ -48,7 +48,7 @@ public class CreateHardDiskDialog
 							return false;
 						else if (file.exists())
 						{
-							app.getNotifier().showError("File already exists:\n" + path);
+							app.getNoticeDisplay().showError("File already exists:\n" + path);
 							return false;
 						}
 						// The size is only checked to parse as an int and is passed on as typed,
@@ -57,7 +57,7 @@ public class CreateHardDiskDialog
 						int type = ((RadioGroup) dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
 						if (size.length() == 0)
 						{
-							app.getNotifier().showError("No size specified");
+							app.getNoticeDisplay().showError("No size specified");
 							return false;
 						}
 						try
@@ -66,7 +66,7 @@ public class CreateHardDiskDialog
 						}
 						catch (NumberFormatException e)
 						{
-							app.getNotifier().showError("Value format error");
+							app.getNoticeDisplay().showError("Value format error");
 							return false;
 						}
 						createHardDisk(path, size, type);

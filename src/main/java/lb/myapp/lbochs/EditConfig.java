@@ -38,7 +38,7 @@ public class EditConfig extends Activity{
                 })
                 .show();
     }
-    private Lbochs lbochs = Lbochs.defaultSettingsFileName();
+    private Lbochs lbochs = Lbochs.getInstance();
 
     private void showConfigView() {
         setContentView(R.layout.edit_config);

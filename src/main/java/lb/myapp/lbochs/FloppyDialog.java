@@ -87,7 +87,7 @@ public class FloppyDialog
 							((RadioButton) d.findViewById(viewIdForValue(type))).setChecked(true);
 						}
 					});
-					fileDialog.show2();
+					fileDialog.showDialog();
 					return false;
 				case R.id.dialogOk:
 					String newPath = ((EditText) dialog.findViewById(R.id.floppyPath)).getText().toString();
@@ -104,13 +104,13 @@ public class FloppyDialog
 							File file = new File(newPath);
 							if (!file.exists())
 							{
-								app.getNotifier().showError("File does not exist:\n" + newPath);
+								app.getNoticeDisplay().showError("File does not exist:\n" + newPath);
 								return false;
 							}
 						}
 						if (newPath.length() == 0)
 						{
-							app.getNotifier().showError("File name is null");
+							app.getNoticeDisplay().showError("File name is null");
 							return false;
 						}
 					}
@@ -119,7 +119,7 @@ public class FloppyDialog
 					int type = ((RadioGroup) dialog.findViewById(R.id.floppyType)).getCheckedRadioButtonId();
 					if (type == -1)
 					{
-						app.getNotifier().showError("Floppy type not specified");
+						app.getNoticeDisplay().showError("Floppy type not specified");
 						return false;
 					}
 
@@ -150,7 +150,7 @@ public class FloppyDialog
 						break;
 					}
 					app.config.setFloppy(driveType, app.toRelativePath(newPath), newStatus == 1, newReadonly);
-					app.onFloppyChanged();
+					app.openDrivesMenu();
 					// Only a stored OK returns true; every other button returns false.
 					return true;
 				}

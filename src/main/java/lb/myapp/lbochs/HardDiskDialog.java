@@ -27,7 +27,7 @@ public class HardDiskDialog
 		// The config call fills pathBuf, typeBuf and geometry and returns whether the disk is
 		// enabled.
 		final boolean enabled =
-			_primary ? app.config.getPrimaryDisk(pathBuf, typeBuf, geometry) : app.config.getSecondaryDisk(pathBuf, typeBuf, geometry);
+			_primary ? app.config.getHardDisk(pathBuf, typeBuf, geometry) : app.config.getSecondHardDisk(pathBuf, typeBuf, geometry);
 		final String type;
 		// With no stored path the stored type is ignored, so no format button is preselected.
 		if (pathBuf.length() > 0)

@@ -46,13 +46,13 @@ class HardDiskDialogListener implements ChoiceDialog.ButtonListener
 					File file = new File(newPath);
 					if (!file.exists())
 					{
-						owner.app.getNotifier().showError("File does not exist:\n" + newPath);
+						owner.app.getNoticeDisplay().showError("File does not exist:\n" + newPath);
 						return false;
 					}
 				}
 				if (newPath.length() == 0)
 				{
-					owner.app.getNotifier().showError("File name is null");
+					owner.app.getNoticeDisplay().showError("File name is null");
 					return false;
 				}
 			}
@@ -60,27 +60,27 @@ class HardDiskDialogListener implements ChoiceDialog.ButtonListener
 			int type = ((RadioGroup) dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
 			if (type == -1)
 			{
-				owner.app.getNotifier().showError("Disk format not specified");
+				owner.app.getNoticeDisplay().showError("Disk format not specified");
 				return false;
 			}
 			// refuse an image that is already attached to the other disk
 			StringBuffer buf = new StringBuffer();
-			if (primary && owner.app.config.hasSecondaryDisk())
-				owner.app.config.getSecondaryDisk(buf, null, null);
-			else if (!primary && owner.app.config.hasPrimaryDisk())
-				owner.app.config.getPrimaryDisk(buf, null, null);
+			if (primary && owner.app.config.hasSecondHardDisk())
+				owner.app.config.getSecondHardDisk(buf, null, null);
+			else if (!primary && owner.app.config.hasHardDisk())
+				owner.app.config.getHardDisk(buf, null, null);
 			// Only the other slot's path is read. Both sides are made absolute, and File.equals
 			// compares pathnames, not the files they resolve to.
 			if (buf.length() > 0 && new File(newPath).equals(new File(owner.app.toAbsolutePath(buf.toString()))))
 			{
-				owner.app.getNotifier().showError("Disk already mounted:\n" + newPath);
+				owner.app.getNoticeDisplay().showError("Disk already mounted:\n" + newPath);
 				return false;
 			}
 			String newType = owner.typeForId(type);
 			if (primary)
-				owner.app.config.setPrimaryDisk(owner.app.toRelativePath(newPath), newType, owner.geometry, newStatus);
+				owner.app.config.setHardDisk(owner.app.toRelativePath(newPath), newType, owner.geometry, newStatus);
 			else
-				owner.app.config.setSecondaryDisk(owner.app.toRelativePath(newPath), newType, owner.geometry, newStatus);
+				owner.app.config.setSecondHardDisk(owner.app.toRelativePath(newPath), newType, owner.geometry, newStatus);
 			// The change flag is set and the disks menu reopened only after the config is written.
 			owner.app.configChanged = true;
 			owner.app.openHardDisksMenu();
@@ -95,7 +95,7 @@ class HardDiskDialogListener implements ChoiceDialog.ButtonListener
 			fileDialog.setFileIcon(owner.app.getResources().getDrawable(R.drawable.disk));
 			fileDialog.setExtensions(new String[]{".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd"});
 			fileDialog.setSelectListener(new HardDiskFileListener(this));
-			fileDialog.show2();
+			fileDialog.showDialog();
 			return false;
 		case R.id.hdFlat:
 			dialog.findViewById(R.id.hdGeometry).setEnabled(true);

@@ -52,10 +52,10 @@ public class HdConvertDialog {
         // get mounted disks .. cannot "convert" that (always use full path name)
         StringBuffer drive = new StringBuffer();
         // Stored as absolute paths so they can be compared with the picker's absolute result.
-        if (emulator.config.getFirstDisk(drive,null,null))
+        if (emulator.config.getHardDisk(drive,null,null))
             if (drive.length()>0) firstDiskPath=emulator.toAbsolutePath(drive.toString());
         StringBuffer drive2 = new StringBuffer();
-        if (emulator.config.getSecondDisk(drive2,null,null))
+        if (emulator.config.getSecondHardDisk(drive2,null,null))
             if (drive2.length()>0) secondDiskPath=emulator.toAbsolutePath(drive2.toString());
 
         final ChoiceDialog dialog = new ChoiceDialog(
@@ -80,26 +80,26 @@ public class HdConvertDialog {
                     }
                     case R.id.dialogOk: {
                         String src = ((EditText)dialog.findViewById(R.id.sourceHdPath)).getText().toString();
-                        if (src.length()==0) { emulator.getMessenger().showError("Source path name is empty"); return false; }
+                        if (src.length()==0) { emulator.getNoticeDisplay().showError("Source path name is empty"); return false; }
                         String dst = ((EditText)dialog.findViewById(R.id.destHdName)).getText().toString();
-                        if (dst.length()==0) { emulator.getMessenger().showError("Destination name is empty"); return false; }
+                        if (dst.length()==0) { emulator.getNoticeDisplay().showError("Destination name is empty"); return false; }
                         src = emulator.toAbsolutePath(src);
                         File file = new File(src);
                         boolean ok;
                         // The source must exist and must not be a directory.
                         ok = !file.isDirectory() && file.exists();
-                        if (!ok) { emulator.getMessenger().showError("Source file does not exist:\n"+src); return false; }
+                        if (!ok) { emulator.getNoticeDisplay().showError("Source file does not exist:\n"+src); return false; }
                         dst = emulator.toAbsolutePath(dst);
                         file = new File(dst);
                         // Never overwrite an existing destination.
                         ok = !file.isDirectory() && !file.exists();
-                        if (!ok) { emulator.getMessenger().showError("Destination file is invalid or already exists:\n"+dst); return false; }
+                        if (!ok) { emulator.getNoticeDisplay().showError("Destination file is invalid or already exists:\n"+dst); return false; }
                         // -1 means no format radio button is checked.
                         int id = ((RadioGroup)dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
                         if (id != -1)
                             runConvert(src,dst,id);
                         else
-                            emulator.getMessenger().showError("Disk format not specified");
+                            emulator.getNoticeDisplay().showError("Disk format not specified");
                         break;
                     }
                     case R.id.sourceHdDialogSearch: {
@@ -112,7 +112,7 @@ public class HdConvertDialog {
                                 // Both sides are absolute paths. A disk path left null never
                                 // matches.
                                 if (fileNameAbs.equals(firstDiskPath) || fileNameAbs.equals(secondDiskPath))
-                                    emulator.getMessenger().showError("Sorry, disk is mounted:\n"+fileNameAbs);
+                                    emulator.getNoticeDisplay().showError("Sorry, disk is mounted:\n"+fileNameAbs);
                                 else {
                                     fileNameRel = HdConvertDialog.this.emulator.toRelativePath(fileNameAbs);
                                     ((EditText)dialog.findViewById(R.id.sourceHdPath)).setText(fileNameRel);
@@ -123,7 +123,7 @@ public class HdConvertDialog {
                                 }
                             }
                         });
-                        d.show2();
+                        d.showDialog();
                         break;
                     }
                 }

@@ -7,7 +7,7 @@ import app.myapp.JavaInterface;
  * dotted paths, e.g. "keyboard_mouse.keyboard.serial_delay".
  */
 public class JavaInterfaceLbochs extends JavaInterface{
-    public static String getDNS() { return Lbochs.defaultSettingsFileName().getDnsServer(); }
+    public static String getDNS() { return Lbochs.getInstance().getDnsServer(); }
     /**
      * CdromSettings calls this after setting path and status with the setParam methods.
      */

@@ -72,7 +72,7 @@ import app.myapp.JavaInterface;
 import app.myapp.LicenseDialogs;
 import app.myapp.MapEditDialog;
 import app.myapp.MultiChoiceDialog;
-import app.myapp.RadioListDialog;
+import app.myapp.MapChoiceDialog;
 import app.myapp.SDLActivityExtItf;
 import app.myapp.SdlOptionsActivity;
 import app.myapp.SeekBarDialog;
@@ -347,7 +347,7 @@ public class Lbochs extends SdlOptionsActivity {
 				}
 			}.start();
 		}catch(Exception e){
-			noticeDisplay.showInfo(e.getMessage());
+			noticeDisplay.showNotice(e.getMessage());
 		}
 	}
 
@@ -366,7 +366,7 @@ public class Lbochs extends SdlOptionsActivity {
 				configChanged = true;
 			}
 		});
-		dialog.show2();
+		dialog.showDialog();
 	}
 
 	void editConfig(){
@@ -396,7 +396,7 @@ public class Lbochs extends SdlOptionsActivity {
 			);
 			new WebDialog(this, "Bochs User Guide", guideUrl).show();
 		}catch(MalformedURLException e){
-			noticeDisplay.showInfo(e.getMessage());
+			noticeDisplay.showNotice(e.getMessage());
 		}
 	}
 
@@ -474,7 +474,7 @@ public class Lbochs extends SdlOptionsActivity {
 	 */
 	protected void checkConfigExists(){
 		if(!(new File(configPath).exists())){
-			noticeDisplay.showInfo("Config file " + configPath + " not found!");
+			noticeDisplay.showNotice("Config file " + configPath + " not found!");
 			configPath = defaultConfigPath;
 			saveConfig(configPath);
 		}
@@ -650,13 +650,13 @@ public class Lbochs extends SdlOptionsActivity {
 	public void openDrivesMenu(){
 		resetMenuState();
 		drivesMenuOpen = true;
-		mainMenu.open(true);
+		optionsMenu.dismissAndReopen(true);
 	}
 
 	public void openHardDisksMenu(){
 		resetMenuState();
 		hardDisksMenuOpen = true;
-		mainMenu.open(true);
+		optionsMenu.dismissAndReopen(true);
 	}
 
 	protected String getAboutText(){
@@ -681,8 +681,8 @@ public class Lbochs extends SdlOptionsActivity {
 	}
 
 	@Override
-	protected void addMainMenuItems(DialogMenu menu){
-		if(loadError == null){
+	protected void addExtraMenuItems(DialogMenu menu){
+		if(startupError == null){
 			DialogMenu.Item runMenuItem = menu.addItem(0, MENU_RUN, 0, "Run Options");
 			runMenuItem.setIcon(R.drawable.running);
 			runMenuItem.markAsSubmenu();
@@ -909,7 +909,7 @@ public class Lbochs extends SdlOptionsActivity {
 			if(mtEnabled){
 				DialogMenu.Item threading = menu.addItem(0, MENU_MULTI_THREADING, 0, "GUI Thread");
 				threading.setIcon(R.drawable.multithread);
-				threading.markHighlighted();
+				threading.setBold();
 				threading.setCheckable(true);
 				threading.setChecked(config.getThreadMode() == ThreadMode.MT);
 			}
@@ -919,7 +919,7 @@ public class Lbochs extends SdlOptionsActivity {
 			DialogMenu.Item hardwareMenuItem =  menu.addItem(
 			0, MENU_HARDWARE, 0, "PC Hardware");
 			hardwareMenuItem.setIcon(R.drawable.hardware_edit);
-			hardwareMenuItem.markHighlighted();
+			hardwareMenuItem.setBold();
 			hardwareMenuItem.markAsSubmenu();
 			DialogMenu.Item bootMenuItem =  menu.addItem(
 			0, MENU_BOOT, 0, "...");
@@ -1041,7 +1041,7 @@ public class Lbochs extends SdlOptionsActivity {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(final DialogMenu menu, DialogMenu.Item item){
+	public boolean onItemSelected(final DialogMenu menu, DialogMenu.Item item){
 		switch(item.getItemId()){
 			case MENU_SETTINGS:
 				resetMenuState();
@@ -1114,7 +1114,7 @@ public class Lbochs extends SdlOptionsActivity {
 				new FloppyDialog(this);
 				return false;
 			case MENU_CDROM_SELECT:
-				new CdromDialog(this);
+				new CdromSettings(this);
 				return false;
 			case MENU_HARD_DISK_SELECT:
 				new HardDiskDialog(this, true);
@@ -1129,7 +1129,7 @@ public class Lbochs extends SdlOptionsActivity {
 				new CreateHardDiskDialog(this);
 				return false;
 			case MENU_CONVERT_HARD_DISK:
-				new ConvertHardDiskDialog(this);
+				new HdConvertDialog(this);
 				return false;
 			case MENU_SHARED_DISK_SELECT:
 				new SharedDiskDialog(this);
@@ -1190,7 +1190,7 @@ public class Lbochs extends SdlOptionsActivity {
 				int ips = config.getIps();
 				InputDialog dialog = new InputDialog(this, "" + ips){
 					@Override
-					public void onInputAccepted(String value){
+					public void onInputSubmitted(String value){
 						config.setIps(Integer.parseInt(value));
 						configChanged = true;
 					}
@@ -1204,7 +1204,7 @@ public class Lbochs extends SdlOptionsActivity {
 			}
 			case MENU_CLOCK_SYNC: {
 				final String currentSync = config.getClockSync();
-				RadioListDialog dialog = new RadioListDialog(this){
+				MapChoiceDialog dialog = new MapChoiceDialog(this){
 					@Override
 					public void onChoiceSelected(String choice){
 						// Re-choosing the current value returns early and leaves configChanged
@@ -1257,7 +1257,7 @@ public class Lbochs extends SdlOptionsActivity {
 				String ram = config.getRam();
 				InputDialog dialog = new InputDialog(this, ram){
 					@Override
-					public void onInputAccepted(String value){
+					public void onInputSubmitted(String value){
 						config.setRam(value);
 						configChanged = true;
 					}
@@ -1283,10 +1283,10 @@ public class Lbochs extends SdlOptionsActivity {
 				devices.put("disk", sequence.contains("disk"));
 				MultiChoiceDialog dialog = new MultiChoiceDialog(this){
 					@Override
-					protected void onItemToggled(String name, boolean checked){}
+					protected void onItemChecked(String name, boolean checked){}
 
 					@Override
-					public void onChoicesSet(Map<String, Boolean> choices){
+					public void onConfirmed(Map<String, Boolean> choices){
 						for(String key : choices.keySet()){
 							devices.put(key, choices.get(key));
 						}
@@ -1394,12 +1394,12 @@ public class Lbochs extends SdlOptionsActivity {
 							picker.setSelectListener(new FilePickerDialog.FileSelectListener() {
 								@Override
 								public void onFileSelected(File file) {
-									String biosPath = picker.getSelectedPath(file);
+									String biosPath = picker.relativePath(file);
 									config.setBios(biosPath);
 									configChanged = true;
 								}
 							});
-							picker.show2();
+							picker.showDialog();
 						}else{
 							if(choice.equals(currentBios))return;
 							config.setBios(biosMap.get(choice));
@@ -1424,12 +1424,12 @@ public class Lbochs extends SdlOptionsActivity {
 							picker.setSelectListener(new FilePickerDialog.FileSelectListener() {
 								@Override
 								public void onFileSelected(File file) {
-									String biosPath = picker.getSelectedPath(file);
+									String biosPath = picker.relativePath(file);
 									config.setVgaBios(biosPath);
 									configChanged = true;
 								}
 							});
-							picker.show2();
+							picker.showDialog();
 						}else{
 							if(choice.equals(currentBios))return;
 							config.setVgaBios(biosMap.get(choice));
@@ -1464,16 +1464,8 @@ public class Lbochs extends SdlOptionsActivity {
 				params.put("Serial Delay",
 					"" + JavaInterfaceLbochs.getParamNum("keyboard_mouse.keyboard.serial_delay"));
 				params.put("Paste Delay", "" + JavaInterfaceLbochs.getParamNum("keyboard_mouse.keyboard.paste_delay"));
-				MapEditDialog dialog = new MapEditDialog(this){
-					@Override
-					public void onValuesSet(Map<String, String> values){
-						JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.serial_delay",
-							Integer.parseInt(values.get("Serial Delay")));
-						JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.paste_delay",
-							Integer.parseInt(values.get("Paste Delay")));
-					}
-				};
-				dialog.setValues(params);
+				MapEditDialog dialog = new KeyboardDelayEditDialog(this, this);
+				dialog.setEntries(params);
 				dialog.setTitle("Keyboard Params");
 				dialog.setIcon(R.drawable.keyboard);
 				dialog.show();
@@ -1514,10 +1506,10 @@ public class Lbochs extends SdlOptionsActivity {
 						// new card.
 						resetMenuState();
 						videoMenuOpen = true;
-						menu.open(true);
+						menu.dismissAndReopen(true);
 					}
 				};
-				dialog.setChoicesWithLabels(cards, labels, videoCard);
+				dialog.setChoices(cards, labels, videoCard);
 				dialog.setTitle("Video Card");
 				dialog.setIcon(R.drawable.device_card);
 				dialog.show();
@@ -1527,7 +1519,7 @@ public class Lbochs extends SdlOptionsActivity {
 				int frequency = JavaInterfaceLbochs.getParamNum("display.vga_update_frequency");
 				SeekBarDialog dialog = new SeekBarDialog(this, 5, 50, frequency){
 					@Override
-					public void onValueSet(int value){
+					public void onValueSelected(int value){
 						JavaInterfaceLbochs.setParamNum("display.vga_update_frequency", value);
 						config.setVgaUpdateFreq("" + value);
 					}
@@ -1566,7 +1558,7 @@ public class Lbochs extends SdlOptionsActivity {
 						configChanged = true;
 						resetMenuState();
 						soundMenuOpen = true;
-						menu.open(true);
+						menu.dismissAndReopen(true);
 					}
 				};
 				dialog.setChoices(cards, soundCard);
@@ -1588,7 +1580,7 @@ public class Lbochs extends SdlOptionsActivity {
 				int timerValue = dmaTimer == 0 ? 1000000 : dmaTimer;
 				SeekBarDialog dialog = new SeekBarDialog(this, 1, 20, timerValue / 100 / 1000){
 					@Override
-					public void onValueSet(int value){
+					public void onValueSelected(int value){
 						// Position 12 writes "1200K" to the config and 1,200,000 to the native
 						// parameter.
 						int kiloValue = value * 100;
@@ -1622,7 +1614,7 @@ public class Lbochs extends SdlOptionsActivity {
 				String userKey = JavaInterfaceLbochs.getParamString("keyboard_mouse.keyboard.user_shortcut");
 				InputDialog dialog = new InputDialog(this, userKey){
 					@Override
-					public void onInputAccepted(String value){
+					public void onInputSubmitted(String value){
 						config.setUserKey(value);
 						JavaInterfaceLbochs.setParamString("keyboard_mouse.keyboard.user_shortcut", value);
 						JavaInterfaceLbochs.sendUserKey();
@@ -1684,7 +1676,7 @@ public class Lbochs extends SdlOptionsActivity {
 						configChanged = true;
 					}
 				});
-				picker.show2();
+				picker.showDialog();
 				return false;
 			}
 			case MENU_NETWORK:
@@ -1707,7 +1699,7 @@ public class Lbochs extends SdlOptionsActivity {
 						configChanged = true;
 						resetMenuState();
 						networkMenuOpen = true;
-						menu.open(true);
+						menu.dismissAndReopen(true);
 					}
 				};
 				dialog.setChoices(cards, netCard);
@@ -1744,7 +1736,7 @@ public class Lbochs extends SdlOptionsActivity {
 			case MENU_VOODOO_MODEL: {
 				final String model = config.getVoodooOption("model", "voodoo1");
 				String[] models = isLaunched ? new String[]{model} : new String[]{"voodoo1", "voodoo2"};
-				RadioListDialog dialog = new RadioListDialog(this){
+				MapChoiceDialog dialog = new MapChoiceDialog(this){
 					@Override
 					public void onChoiceSelected(String choice){
 						if(choice.equals(model))return;
@@ -1764,7 +1756,7 @@ public class Lbochs extends SdlOptionsActivity {
 				// is shown rounded down.
 				SeekBarDialog dialog = new SeekBarDialog(this, 0, 8, mixerVolume / 16){
 					@Override
-					public void onValueSet(int value){
+					public void onValueSelected(int value){
 						mixerVolume = value * 16;
 						JavaInterfaceLbochs.setSdlMixerVolume(mixerVolume);
 						settingsStore.setProperty("sdlMixerVolume", "" + mixerVolume);
@@ -1777,7 +1769,7 @@ public class Lbochs extends SdlOptionsActivity {
 				return false;
 			}
 			default:
-				return super.onMenuItemSelected(menu, item);
+				return super.onItemSelected(menu, item);
 		}
 	}
 
@@ -1977,7 +1969,7 @@ public class Lbochs extends SdlOptionsActivity {
 								R.id.diagScConfigFile)).setText(dialog.configFile);
 							}
 						});
-						d.show2();
+						d.showDialog();
 						return false;
 					}
 					case R.id.diagScImageSearch: {
@@ -2006,7 +1998,7 @@ public class Lbochs extends SdlOptionsActivity {
 								}
 							}
 						});
-						d.show2();
+						d.showDialog();
 						return false;
 					}
 					// The preview follows the CPU level only while no custom icon is chosen.
@@ -2217,7 +2209,7 @@ public class Lbochs extends SdlOptionsActivity {
 		if(getCpu().equals(cpu))return;
 		settingsStore.setProperty("cpu", cpu);
 		config.setCpuModel(cpu, config.getDefaultCpuModel(cpu));
-		noticeDisplay.showInfo("CPU will be a " + cpu + " on next app start.");
+		noticeDisplay.showNotice("CPU will be a " + cpu + " on next app start.");
 		configChanged = true;
 	}
 
@@ -2287,14 +2279,14 @@ public class Lbochs extends SdlOptionsActivity {
 			@Override
 			public void onFileSelected(File file) {
 				if(!file.getName().equals(relPath)){
-					noticeDisplay.showFatal("Cannot locate essential resource");
+					noticeDisplay.showFatalError("Cannot locate essential resource");
 				}
 				// The chosen file's parent becomes the saved working directory with a trailing
 				// slash, and the activity finishes once the alert is dismissed.
 				workingDir = file.getParent();
 				if(!workingDir.endsWith("/"))workingDir += "/";
 				settingsStore.setProperty("workingDir", workingDir);
-				noticeDisplay.showAlert("New Working Directory: " + workingDir + "\n\nPlease restart",
+				noticeDisplay.showMessage("New Working Directory: " + workingDir + "\n\nPlease restart",
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(final DialogInterface dialog, final int choice){
@@ -2306,11 +2298,11 @@ public class Lbochs extends SdlOptionsActivity {
 		// Cancelling the picker ends the activity, since the resource is required.
 		filePicker.setCancelListener(new FilePickerDialog.CancelListener() {
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				Lbochs.this.finish();
 			}
 		});
-		filePicker.show2();
+		filePicker.showDialog();
 		return false;
 	}
 
@@ -2349,7 +2341,7 @@ public class Lbochs extends SdlOptionsActivity {
 		if(!usesPcKeyboard()){
 			super.toggleKeyboard();
 		}
-		else if(pcKeyboard.isShowing()){
+		else if(pcKeyboard.isVisible()){
 			pcKeyboard.hide();
 			keyboardVisible = false;
 		}
@@ -2364,16 +2356,16 @@ public class Lbochs extends SdlOptionsActivity {
 	 * with the guest.
 	 */
 	protected void syncKeyboardLocks(){
-			pcKeyboard.setCapsLock(JavaInterfaceLbochs.getCapsLock());
-			pcKeyboard.setNumLock(JavaInterfaceLbochs.getNumLock());
-			pcKeyboard.setScrollLock(JavaInterfaceLbochs.getScrollLock());
-			pcKeyboard.show();
+			pcKeyboard.setShiftLocked(JavaInterfaceLbochs.getCapsLock());
+			pcKeyboard.setCtrlLocked(JavaInterfaceLbochs.getNumLock());
+			pcKeyboard.setAltLocked(JavaInterfaceLbochs.getScrollLock());
+			pcKeyboard.show3();
 	}
 
 	@Override
 	public void setPointerVisible(boolean visible){
 		super.setPointerVisible(visible);
-		pcKeyboard.setPointerVisible(visible);
+		pcKeyboard.setCustomPointer(visible);
 	}
 
 	/**
@@ -2384,6 +2376,13 @@ public class Lbochs extends SdlOptionsActivity {
 		return isInWindowedMode()
 			? (useQwerty && useQwertyWindow && getDiagonalInchesFull() >= phoneScreenInches)
 			: useQwerty;
+	}
+
+	/**
+	 * The keyboard opens by itself in portrait; in landscape Fast Keyb. Open applies instead.
+	 */
+	boolean isKeyboardAutoOpen(){
+		return isPortrait();
 	}
 
 	@Override
@@ -2457,7 +2456,7 @@ public class Lbochs extends SdlOptionsActivity {
 		}catch(Exception e){
 			Log.e(this.getClass().getSimpleName(),
 			"ERROR ", e);
-			noticeDisplay.showFatal(e.getMessage());
+			noticeDisplay.showFatalError(e.getMessage());
 		}
 		return false;
 	}
@@ -2515,14 +2514,14 @@ public class Lbochs extends SdlOptionsActivity {
 		// The keyboard is rebuilt for the new configuration. If it was visible it is restored;
 		// otherwise the auto-open rules apply.
 		pcKeyboard.hide();
-		pcKeyboard.reload();
+		pcKeyboard.updateKeyboardLayout();
 		if(usesPcKeyboard()){
 			if(!keyboardVisible){
 				if(isKeyboardAutoOpen()){
 					syncKeyboardLocks();
 				}
 			}else{
-				pcKeyboard.restore();
+				pcKeyboard.scheduleShow();
 			}
 		}else if(isKeyboardAutoOpen() && !isInWindowedMode()){
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))

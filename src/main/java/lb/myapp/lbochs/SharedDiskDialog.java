@@ -23,7 +23,7 @@ public class SharedDiskDialog
 		StringBuffer pathBuf = new StringBuffer();
 		StringBuffer unused = new StringBuffer();
 		// Only pathBuf is filled; the returned flag picks the initial status button.
-		final boolean enabled = app.config.getSharedDir(pathBuf);
+		final boolean enabled = app.config.getSharedDisk(pathBuf);
 		if (pathBuf.length() > 0)
 			path = pathBuf.toString();
 		else
@@ -63,23 +63,23 @@ public class SharedDiskDialog
 							File file = new File(newPath);
 							if (!file.exists())
 							{
-								app.getNotifier().showError("Directory does not exist:\n" + newPath);
+								app.getNoticeDisplay().showError("Directory does not exist:\n" + newPath);
 								return false;
 							}
 							else if (!file.isDirectory())
 							{
-								app.getNotifier().showError("Not a directory:\n" + newPath);
+								app.getNoticeDisplay().showError("Not a directory:\n" + newPath);
 								return false;
 							}
 						}
 						if (newPath.length() == 0)
 						{
-							app.getNotifier().showError("Directory name is null");
+							app.getNoticeDisplay().showError("Directory name is null");
 							return false;
 						}
 					}
 					// The config is written before the change flag is set and the menu refreshed.
-					app.config.setSharedDir(app.toRelativePath(newPath), enabled);
+					app.config.setSharedDisk(app.toRelativePath(newPath), enabled);
 					app.configChanged = true;
 					app.openHardDisksMenu();
 					return true;
@@ -98,7 +98,7 @@ public class SharedDiskDialog
 							((EditText) dialog.findViewById(R.id.dirPath)).setText(app.toRelativePath(path));							
 						}
 					});
-					fileDialog.show2();
+					fileDialog.showDialog();
 					return false;
 				}
 				return false;
