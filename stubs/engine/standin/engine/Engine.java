@@ -63,7 +63,7 @@ public final class Engine {
             current = null;
         }
         if (current == null) current = new Engine();
-        if (currentKey == null) currentKey = key;
+        if (key != null) currentKey = key;
         return current;
     }
 

@@ -548,6 +548,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
 
         //application menu
         optionsMenu = new DialogMenu(this);
+        goOnDone = true;
     }
 
     @Override
