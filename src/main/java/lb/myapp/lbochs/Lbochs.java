@@ -2441,6 +2441,11 @@ public class Lbochs extends SdlOptionsActivity {
 	}
 
 	@Override
+	protected boolean hasAutoKeyUp(){
+		return true;
+	}
+
+	@Override
 	protected boolean usesExtraInit(){
 		try{
 			// First install or a major version change flags full setup (bximage and boot assets).
@@ -2593,9 +2598,9 @@ public class Lbochs extends SdlOptionsActivity {
 			return;
 		}
 		configPath = getConfigPath();
+		checkConfigExists();
 		configDir = getConfigDirFromPath();
 		workingDir = getWorkingDir();
-		checkConfigExists();
 		// config was built for the default path in onCreate and is rebuilt only when another path
 		// is in use.
 		if(!defaultConfigPath.equals(configPath)){
