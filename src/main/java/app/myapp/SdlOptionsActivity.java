@@ -1240,7 +1240,6 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                     if (delayedKeyRelease) {
                         if (pendingKeyCode != -1) {
                             SDLActivity.onNativeKeyUp(pendingKeyCode);
-                            keyHandler.removeCallbacksAndMessages(null);
                         }
                         if (key != pendingKeyCode) {
                             SDLActivity.onNativeKeyDown(key);

@@ -483,7 +483,7 @@ public class Lbochs extends SdlOptionsActivity {
 	protected String getConfigDirFromPath(){
 		// Keeps the trailing slash, so "/x/y/pc.bxrc" gives "/x/y/". A path without "/" gives ""
 		// because lastIndexOf returns -1.
-		return getConfigPath().substring(0, getConfigPath().lastIndexOf("/") + 1);
+		return configPath.substring(0, configPath.lastIndexOf("/") + 1);
 	}
 
  	/**
@@ -559,6 +559,7 @@ public class Lbochs extends SdlOptionsActivity {
 			 }
 			 if(!granted){
 				 finish();
+				 return;
 			 }
 			}
 		}
@@ -2437,11 +2438,6 @@ public class Lbochs extends SdlOptionsActivity {
 
 	@Override
 	protected boolean hasKeyPad(){
-		return true;
-	}
-
-	@Override
-	protected boolean hasAutoKeyUp(){
 		return true;
 	}
 

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import app.myapp.DialogMenu;
@@ -61,17 +58,6 @@ public class MenuTest {
     private static void closeMenu() {
         TestApp.latestDialog().cancel();
         TestApp.idle();
-    }
-
-    private static void key(View surface, int action, int code) {
-        surface.dispatchKeyEvent(new KeyEvent(action, code));
-    }
-
-    /** Waits ms, then returns the keys the engine got since from. */
-    private static List<String> keysAfter(long ms, int from) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        List<String> log = Engine.get().getKeyLog();
-        return log.subList(from, log.size());
     }
 
     @Test
@@ -141,10 +127,10 @@ public class MenuTest {
         Engine e = Engine.get();
         TestApp.menu(a, "Misc. Settings");
         assertEquals(Arrays.asList("Screen Options", "Run In Background", "Keep Screen On", "Screen Rotation",
-                "Picture-in-picture", "Keys Auto-Up", "Mouse Pad", "Tap On Screen", "Key Pad", "Detect Pause"),
+                "Picture-in-picture", "Mouse Pad", "Tap On Screen", "Key Pad", "Detect Pause"),
                 TestApp.items());
         for (String title : new String[] {"Keep Screen On", "Screen Rotation", "Picture-in-picture",
-                "Tap On Screen", "Key Pad", "Detect Pause", "Keys Auto-Up", "Mouse Pad"}) {
+                "Tap On Screen", "Key Pad", "Detect Pause", "Mouse Pad"}) {
             TestApp.click(title);
         }
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -152,11 +138,10 @@ public class MenuTest {
         assertTrue(e.mousePadClickOnScreen);
         assertFalse(e.mousePadKeyPad);
         assertFalse(e.mousePadEnabled);
-        assertTrue(TestApp.toasts().contains("Auto send key release delayed"));
         assertTrue(TestApp.toasts().contains("Mouse Pad disabled"));
         // the misc level is rebuilt without the mouse pad's own rows
         assertEquals(Arrays.asList("Screen Options", "Run In Background", "Keep Screen On", "Screen Rotation",
-                "Picture-in-picture", "Keys Auto-Up", "Mouse Pad", "Detect Pause"), TestApp.items());
+                "Picture-in-picture", "Mouse Pad", "Detect Pause"), TestApp.items());
 
         Properties s = settings(a);
         assertEquals("true", s.getProperty("screenOnEnabled"));
@@ -310,35 +295,5 @@ public class MenuTest {
         assertTrue(d == TestApp.latestDialog());
         TestApp.menu(a);
         assertEquals("Quit", TestApp.items().get(0));
-    }
-
-    @Test
-    public void keysAutoUpSendsTheUpLater() throws Exception {
-        Lbochs a = TestApp.start();
-        TestApp.menu(a, "Misc. Settings", "Keys Auto-Up");
-        closeMenu();
-        View surface = a.getSurface();
-        int n = Engine.get().getKeyLog().size();
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
-        key(surface, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A); // ignored
-        assertEquals(Arrays.asList("down:29"), keysAfter(249, n));
-        assertEquals(Arrays.asList("down:29", "up:29"), keysAfter(1, n));
-
-        // a second key releases the pending one first and gets its own 250 ms
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
-        assertEquals(Arrays.asList("down:29"), keysAfter(100, n + 2));
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B);
-        assertEquals(Arrays.asList("down:29", "up:29", "down:30"), keysAfter(249, n + 2));
-        assertEquals(Arrays.asList("down:29", "up:29", "down:30", "up:30"), keysAfter(1, n + 2));
-        // the same key again while pending only releases it
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B);
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B);
-        assertEquals(Arrays.asList("down:30", "up:30"), keysAfter(600, n + 6));
-
-        TestApp.menu(a, "Misc. Settings", "Keys Auto-Up"); // off again
-        closeMenu();
-        key(surface, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C);
-        key(surface, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C);
-        assertEquals(Arrays.asList("down:31", "up:31"), keysAfter(0, n + 8));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,7 @@ public class StartupTest {
         for (String media : new String[] {"FREEDOS.FD", "CDROM.ISO", "LBOCHS.HD", "DISKFAT"}) {
             assertTrue(media, ext(media).exists());
         }
+        assertTrue(ext("bochs_src.tgz").isFile());
         assertEquals(config, read(priv("config.cfg")));
         assertTrue(read(ext("lbochs.bxrc")).contains("memory: guest=256, host=256"));
         assertArrayEquals(new String[] {"-q", "-f", config}, Engine.get().getArguments());
@@ -158,6 +160,13 @@ public class StartupTest {
         assertEquals(config, read(priv("config.cfg")));
         assertEquals(config, Engine.get().configPath);
         assertEquals(ext("").getAbsolutePath() + "/", lbochs.workingDir);
+
+        // a shortcut whose config is gone runs the default machine, with its drives
+        lbochs = restart(new Intent().putExtra("shortcut", true).putExtra("appName", "Trip")
+                .putExtra("cfgFilePath", ext("trip/trip.bxrc").getAbsolutePath()));
+        assertEquals(config, Engine.get().configPath);
+        assertEquals(ext("").getAbsolutePath() + "/", lbochs.workingDir);
+        assertTrue(lbochs.config.getFloppy(null));
         assertFalse(TestApp.toasts().toString().contains("Invalid"));
     }
 
@@ -201,8 +210,10 @@ public class StartupTest {
         String[] asked = shadowOf(refused).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
         results[2] = PackageManager.PERMISSION_DENIED;
+        Object request = shadowOf(refused).getLastRequestedPermission();
         answer(refused, asked, results);
         assertTrue(refused.isFinishing());
+        assertSame(request, shadowOf(refused).getLastRequestedPermission()); // not asked again
         TestApp.idle();
         assertFalse(Engine.get().running);
 
