@@ -78,11 +78,11 @@ public class AssetInstaller {
 	}
 	
 	/**
-	 * dest defaults to the zip's own directory. A failure to open returns silently. Existing
-	 * entries are skipped unless overwrite is set, and entry names are appended to dest as they
-	 * are.
+	 * dest defaults to the zip's own directory. A failure to open returns silently; a failure while
+	 * extracting is thrown. Existing entries are skipped unless overwrite is set, and entry names
+	 * are appended to dest as they are.
 	 */
-	public static void extractZip(String zipFilePath, String dest, boolean overwrite) {
+	public static void extractZip(String zipFilePath, String dest, boolean overwrite) throws IOException {
 		final int	bufferSize = 16384;
 		byte[]		buffer = new byte[bufferSize];
 		if (dest == null)
@@ -133,7 +133,7 @@ public class AssetInstaller {
 				zis.close();
 			}
 		} catch (Exception e) {
-			// extraction errors are ignored
+			throw new IOException("Extracting " + zipFilePath + " failed", e);
 		}
 	}
 	
@@ -204,15 +204,19 @@ public class AssetInstaller {
 			}
 			File targetFile = new File(filename);
 			if (targetFile.exists()) {
-				if (!hasVersionChange())
+				if (!hasVersionChange()) {
+					in.close();
 					return;
+				}
 				if (overwriteExisting)
 					deleteRecursively(targetFile);
 				else {
 					if (keepBackup)
 						targetFile.renameTo(_uniqueBackupFile(targetFile));
-					else
+					else {
+						in.close();
 						return;
+					}
 				}
 			}
 			OutputStream outFile = new FileOutputStream(new File(targetRelPath));
@@ -315,15 +319,19 @@ public class AssetInstaller {
 		}
 		File targetFile = new File(targetFilename);
 		if (targetFile.exists()) {
-			if (!hasMajorVersionChange())
+			if (!hasMajorVersionChange()) {
+				in.close();
 				return;
+			}
 			if (overwriteExisting)
-				targetFile.delete();
+				deleteRecursively(targetFile);
 			else {
 				if (keepBackup)
 					targetFile.renameTo(_uniqueBackupFile(targetFile));
-				else
+				else {
+					in.close();
 					return;
+				}
 			}
 		}
 		File parentTargetDir = targetFile.getParentFile();
@@ -351,7 +359,7 @@ public class AssetInstaller {
 	}
 	
 	public boolean hasMajorVersionChange() {
-		return otherVersionInstalled || sameMajorInstalled;
+		return otherVersionInstalled;
 	}
 	
 	/**

@@ -624,13 +624,18 @@ public class DialogMenu implements Menu {
 			// Items are cleared before onMenuOpening, so the callback must add the full list every
 			// time.
 			items.clear();
-			// When the callback returns false, show() stops here; needsRebuild has already been
-			// cleared.
-			if (!callback.onMenuOpening(this))
+			// When the callback returns false, show() stops here and the next show() asks it again.
+			if (!callback.onMenuOpening(this)) {
+				needsRebuild = true;
 				return;
-			// The adapter wraps the items list itself, so later list changes show up in it.
+			}
+			// The adapter lists the items that are visible once the callback has built them.
+			final List<Item> shown = new ArrayList<Item>();
+			for (Item item : items)
+				if (item.isVisible())
+					shown.add(item);
 			adapter = new ArrayAdapter<Item>(activity, singleChoice ? android.R.layout.select_dialog_singlechoice
-					: android.R.layout.select_dialog_multichoice, android.R.id.text1, items) {
+					: android.R.layout.select_dialog_multichoice, android.R.id.text1, shown) {
 
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
@@ -639,7 +644,7 @@ public class DialogMenu implements Menu {
 							singleChoice ? android.R.layout.select_dialog_singlechoice : android.R.layout.select_dialog_multichoice, parent,
 							false);
 					CheckedTextView t = (CheckedTextView) v.findViewById(android.R.id.text1);
-					Item item = items.get(position);
+					Item item = shown.get(position);
 					t.setText(item.getTitle());
 					t.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
 					t.setEnabled(item.enabled);
@@ -675,7 +680,7 @@ public class DialogMenu implements Menu {
 			dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-					Item item = items.get(position);
+					Item item = shown.get(position);
 					// Disabled rows are drawn disabled but still receive clicks, so they are
 					// filtered here.
 					if (!item.enabled)

@@ -476,6 +476,9 @@ public class FilePickerDialog {
             if (e.name.equals("..") && e.isDirectory) {
                 return 1;
             }
+            if (name.equals("..") && isDirectory) {
+                return -1;
+            }
             if (isDirectory) {
                 if (!e.isDirectory) {
                     return -1;
@@ -508,7 +511,8 @@ public class FilePickerDialog {
     public String relativePath(File f) {
         String prefix = root.getAbsolutePath();
         if (!prefix.endsWith("/")) prefix += "/";
-        return f.getAbsolutePath().replace(prefix, "");
+        String path = f.getAbsolutePath();
+        return path.startsWith(prefix) ? path.substring(prefix.length()) : path;
     }
 
     public void setDirectoriesOnly() {

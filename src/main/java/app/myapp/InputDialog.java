@@ -49,8 +49,11 @@ public abstract class InputDialog extends AlertDialog.Builder {
 				String error = validate(val);
 				if (error != null) {
 					Toast toast = Toast.makeText(getContext(), error, Toast.LENGTH_LONG);
-					toast.getView().setBackgroundColor(0xffff0000);
-					((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(0xffffffff);
+					// A text toast has no view on platforms that draw it themselves.
+					if (toast.getView() != null) {
+						toast.getView().setBackgroundColor(0xffff0000);
+						((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(0xffffffff);
+					}
 					toast.show();
 					// The positive button dismisses the dialog anyway. This flag makes the dismiss
 					// listener show it again with the typed text kept.

@@ -61,7 +61,7 @@ public abstract class MapEditDialog extends AlertDialog.Builder {
 
     /**
      * Requires show() to have been called first, since `dialog` must be set. A non-null value
-     * stores the entry and rebuilds the rows; a null value removes the key. A null key only
+     * stores the entry and a null value removes the key; either rebuilds the rows. A null key only
      * reshows the dialog.
      */
     public void updateEntry(String key, String value) {
@@ -72,6 +72,7 @@ public abstract class MapEditDialog extends AlertDialog.Builder {
                 setEntries(entries);
             } else {
                 entries.remove(key);
+                setEntries(entries);
             }
         }
         show();

@@ -77,8 +77,9 @@ public final class MessageHelper {
      */
     public void showColoredToast(String message, boolean longDuration, int backgroundColor, int textColor) {
         Toast toast = Toast.makeText(activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-        if (backgroundColor != -1) toast.getView().setBackgroundColor(backgroundColor);
-        if (textColor != -1) ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(textColor);
+        // A text toast has no view on platforms that draw it themselves; it is shown uncoloured.
+        if (backgroundColor != -1 && toast.getView() != null) toast.getView().setBackgroundColor(backgroundColor);
+        if (textColor != -1 && toast.getView() != null) ((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(textColor);
         toast.show();
     }
 
@@ -167,6 +168,7 @@ public final class MessageHelper {
             try {
                 lock.wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -14,7 +14,8 @@ import java.util.Map;
  * Edits a text file of lines "key<keyDelimiter>value", where value is a list of name=value
  * parameters separated by commas and '#' starts a comment. Each writing method reads the whole
  * file into memory and then rewrites it in one go with a FileWriter. A read error leaves the file
- * untouched, and errors on close are ignored.
+ * untouched. A failure to write or close the file is thrown; errors on closing the reader are
+ * ignored.
  */
 public class PropertyFile
 {
@@ -54,6 +55,9 @@ public class PropertyFile
 		String line2 = stripComment(line);
 
 		int valueStart = line2.indexOf(valueSeparator, fromIndex);
+		int nextEntry = line2.indexOf(entrySeparator, fromIndex);
+		if (nextEntry != -1 && (valueStart == -1 || nextEntry < valueStart))
+			return nextEntry;  // a name without a value ends at the next entry
 		if (valueStart == -1)
 			return -1;  // no parameter
 
@@ -132,6 +136,7 @@ public class PropertyFile
 			/* save merged text */
 			out = new FileWriter(file);
 			out.write(mergedText);
+			out.close();
 		} finally {
 			try {
 				if (in != null)
@@ -190,6 +195,7 @@ public class PropertyFile
 			/* save merged text */
 			out = new FileWriter(file);
 			out.write(inputText);
+			out.close();
 		} finally {
 			try {
 				if (in != null)
@@ -248,6 +254,7 @@ public class PropertyFile
 			/* save merged text */
 			out = new FileWriter(file);
 			out.write(inputText);
+			out.close();
 		} finally {
 			try {
 				if (in != null)
@@ -342,6 +349,7 @@ public class PropertyFile
 				/* save merged text */
 				out = new FileWriter(file);
 				out.write(inputText);
+				out.close();
 			} else
 				out = null;
 
@@ -393,17 +401,13 @@ public class PropertyFile
 		{
 			if (newParameterName == null || newParameterName.length() == 0) {
 				// value is just a value and new parameter is added to the end of set
-				finalValue = value + entrySeparator + parameterName + valueSeparator + newValue;
+				finalValue = (value.trim().length() == 0 ? "" : value + entrySeparator) + parameterName + valueSeparator + newValue;
 			} else // add parameter before a specified parameter key
 			{
-				int index;
-				// The anchor is found as a plain substring, at its first occurrence anywhere.
+				// The anchor is found as a parameter name (see findParameter).
 				// Example: a=1,c=3 with b=2 inserted before c gives a=1,b=2,c=3. If the anchor is
 				// absent, the value comes back unchanged and the parameter is not added.
-				if (caseInsensitive)
-					index = value.toLowerCase().indexOf(newParameterName.toLowerCase());
-				else
-					index = value.indexOf(newParameterName);
+				int index = findParameter(value, newParameterName);
 
 				if (index == -1)// not found afterKey
 				{
@@ -461,6 +465,7 @@ public class PropertyFile
 				/* save merged text */
 				out = new FileWriter(file);
 				out.write(inputText);
+				out.close();
 			} else
 				return false;
 
@@ -474,6 +479,23 @@ public class PropertyFile
 			} catch (Exception ignored) {}
 		}
 	}// transformMarkedLines()
+
+	/*
+	 * Index of the parameter paramName in value, or -1: the name starts the value or an entry and is
+	 * followed by the value separator, the entry separator or the end (spaces between are allowed).
+	 */
+	protected int findParameter(String value, String paramName) {
+		String text = caseInsensitive ? value.toLowerCase() : value;
+		String name = caseInsensitive ? paramName.toLowerCase() : paramName;
+		for (int index = text.indexOf(name); index != -1; index = text.indexOf(name, index + 1)) {
+			String before = text.substring(0, index).trim();
+			String after = text.substring(index + name.length()).trim();
+			if ((before.length() == 0 || before.endsWith(entrySeparator)) &&
+				(after.length() == 0 || after.startsWith(valueSeparator) || after.startsWith(entrySeparator)))
+				return index;
+		}
+		return -1;
+	}
 
 	/*
 	 * Remove comments from line
@@ -511,13 +533,7 @@ public class PropertyFile
 		if (paramValue == null)
 			paramValue = "";
 
-		int index;
-		// The name is matched as a plain substring, so the first hit may sit inside a longer name
-		// or inside a value.
-		if (caseInsensitive)
-			index = value.toLowerCase().indexOf(paramName.toLowerCase());
-		else
-			index = value.indexOf(paramName);
+		int index = findParameter(value, paramName);
 
 		if (index == -1)
 			retVal = value;
@@ -578,6 +594,7 @@ public class PropertyFile
 			if (removed) {
 				out = new FileWriter(file);
 				out.write(inputText);
+				out.close();
 			}
 		} finally {
 			try {
@@ -654,11 +671,7 @@ public class PropertyFile
 
 		value = stripComment(value); // remove any comments etc
 
-		int index;
-		if (caseInsensitive)
-			index = value.toLowerCase().indexOf(paramName.toLowerCase());
-		else
-			index = value.indexOf(paramName);
+		int index = findParameter(value, paramName);
 
 		if (index == -1)
 			retVal = null;
@@ -684,11 +697,7 @@ public class PropertyFile
 
 		value = stripComment(value); // remove any comments etc
 
-		int index;
-		if (caseInsensitive)
-			index = value.toLowerCase().indexOf(paramName.toLowerCase());
-		else
-			index = value.indexOf(paramName);
+		int index = findParameter(value, paramName);
 
 		if (index == -1)
 			retVal = value;
@@ -759,6 +768,7 @@ public class PropertyFile
 				/* save merged text */
 				out = new FileWriter(file);
 				out.write(inputText);
+				out.close();
 			}
 
 			return removed;
@@ -773,7 +783,7 @@ public class PropertyFile
 	}// to removeLine
 
 	public Map<String, String> getParameters(String key) throws IOException, ParameterNotFoundException {
-		final String value = this.getValue(key);
+		final String value = stripComment(this.getValue(key));
 		if (value == null)
 			throw new ParameterNotFoundException();
 
@@ -785,9 +795,8 @@ public class PropertyFile
 
 		/* parse parameters */
 		index = 0;
-		// Example: a=1,b="x,y" splits into a=1 and b="x,y". The last part keeps any comment text,
-		// because the cut is taken from the unstripped value. An empty value gives one empty part,
-		// which maps an empty name to null.
+		// Example: a=1,b="x,y" splits into a=1 and b="x,y". A comment is cut off first. An empty
+		// value gives one empty part, which maps an empty name to null.
 		do {
 			index2 = findValueEnd(value, index);
 			if (index2 == -1)
@@ -800,9 +809,8 @@ public class PropertyFile
 		while (index < value.length());
 
 		for (String current : parameters) {
-			// split takes a regular expression, and only the text between the first and second
-			// separator is kept as the value.
-			String[] views = current.split(valueSeparator);
+			// split takes a regular expression; the value is everything after the first separator.
+			String[] views = current.split(valueSeparator, 2);
 
 			String parameter = views[0];
 

@@ -1234,12 +1234,14 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // With delayed release on, each press sends key-down at once and key-up 250 ms
                     // later, and the real ACTION_UP is ignored below. A key still pending is
-                    // always released first. Pressing that same key again before its timer runs
-                    // only clears it, so it is not pressed a second time. keyHandler is non-null
-                    // here because setDelayedKeyRelease creates it together with the flag.
+                    // always released first, and its timer dropped. Pressing that same key again
+                    // before its timer runs only clears it, so it is not pressed a second time.
+                    // keyHandler is non-null here because setDelayedKeyRelease creates it together
+                    // with the flag.
                     if (delayedKeyRelease) {
                         if (pendingKeyCode != -1) {
                             SDLActivity.onNativeKeyUp(pendingKeyCode);
+                            keyHandler.removeCallbacksAndMessages(null);
                         }
                         if (key != pendingKeyCode) {
                             SDLActivity.onNativeKeyDown(key);

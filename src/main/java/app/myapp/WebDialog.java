@@ -48,10 +48,10 @@ public class WebDialog extends AlertDialog.Builder {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back steps through page history and is always consumed, so only Close dismisses
-                // the dialog.
+                // Back steps through page history once per press (on its release) and is always
+                // consumed, so only Close dismisses the dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (webView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_UP && webView.canGoBack()) {
                         webView.goBack();
                     }
                     return true;

@@ -179,8 +179,36 @@ public class DialogPartsTest {
         idle();
         AlertDialog d2 = latest();
         assertArrayEquals(new CharSequence[]{"Serial Delay = 250", "Paste Delay = 100000"}, shadowOf(d2).getItems());
-        press(d2, BUTTON_POSITIVE);
+        me.updateEntry("Serial Delay", null);
+        idle();
+        assertArrayEquals(new CharSequence[]{"Paste Delay = 100000"}, shadowOf(latest()).getItems());
+        clickRow(latest(), 0);
+        assertEquals(List.of("Paste Delay=null", "Paste Delay=100000"), got);
+        press(latest(), BUTTON_POSITIVE);
         assertEquals(1, oks[0]);
+    }
+
+    @Test
+    public void dialogMenuListsTheVisibleItemsAndAsksAgainAfterARefusal() {
+        boolean[] open = {false};
+        DialogMenu menu = new DialogMenu(new DialogMenu.Callback() {
+            public Activity getActivity() { return act; }
+            public void onMenuClosed(DialogMenu m, boolean reopen) { }
+            public boolean onMenuOpening(DialogMenu m) {
+                m.addItem("Run Options");
+                m.addItem("Keys Auto-Up").setVisible(false);
+                m.addItem("Quit");
+                return open[0];
+            }
+            public boolean onItemSelected(DialogMenu m, DialogMenu.Item item) { return got.add(item.getTitle()); }
+        });
+        menu.show();
+        assertNull(latest());
+        open[0] = true;
+        menu.show();
+        assertEquals(List.of("Run Options", "Quit"), rows(latest()));
+        clickRow(latest(), 1);
+        assertEquals(List.of("Quit"), got);
     }
 
     @Test
@@ -213,6 +241,7 @@ public class DialogPartsTest {
         assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(w.webView, "file:///android_asset/cpu.html"));
         assertEquals("file:///android_asset/cpu.html", sw.getLastLoadedUrl());
         sw.setCanGoBack(true);
+        d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals(1, sw.getGoBackInvocations());

@@ -82,6 +82,21 @@ public class PropertyFileTest {
     }
 
     @Test
+    public void parametersAreMatchedByTheirWholeName() throws Exception {
+        PropertyFile pf = rc("clock: rtc_sync=1, sync=slowdown # host\n"
+                + "display_library: sdl2, options=\"gui_debug=1\"\nboot:\n");
+        assertEquals("{rtc_sync=1, sync=slowdown}", pf.getParameters("clock").toString());
+        assertEquals("{sdl2=null, options=\"gui_debug=1\"}", pf.getParameters("display_library").toString());
+        assertEquals("slowdown", pf.getParameter("clock", "sync"));
+        pf.setParameter("clock", "sync", "realtime");
+        assertEquals("rtc_sync=1, sync=realtime", pf.getValue("clock"));
+        pf.removeParameter("clock", "sync");
+        assertEquals("rtc_sync=1", pf.getValue("clock"));
+        pf.setParameter("boot", "order", "disk");
+        assertEquals("order=disk", pf.getValue("boot"));
+    }
+
+    @Test
     public void upsertsReplacesAndRemovesLines() throws Exception {
         PropertyFile pf = rc(RC);
         assertFalse(pf.replaceLine("cpu", " count=1"));

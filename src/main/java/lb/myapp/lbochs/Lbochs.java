@@ -618,7 +618,8 @@ public class Lbochs extends SdlOptionsActivity {
 					//Rescaling bitmap from file
 					notificationIcon = BitmapFactory.decodeFile(iconPathOrResId);
 					// File icons are scaled to the platform large-icon size; resource icons are
-					// used as decoded.
+					// used as decoded. A file that is gone leaves no large icon.
+					if(notificationIcon != null)
 					notificationIcon = Bitmap.createScaledBitmap(notificationIcon, getResources()
 							.getDimensionPixelSize(android.R.dimen.notification_large_icon_width), getResources()
 							.getDimensionPixelSize(android.R.dimen.notification_large_icon_height), true);

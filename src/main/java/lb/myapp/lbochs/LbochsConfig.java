@@ -478,8 +478,7 @@ public class LbochsConfig extends PropertyFile
 
     /*
      * The parameters of key's line in file order: names in lower case, values unquoted, a bare name
-     * (as "sdl2") mapped to null. Empty when there is no such line or no file. (getParameters would
-     * join a bare name to the parameter after it.)
+     * (as "sdl2") mapped to null. Empty when there is no such line or no file.
      */
     private Map<String, String> params(String key) {
         Map<String, String> params = new LinkedHashMap<>();

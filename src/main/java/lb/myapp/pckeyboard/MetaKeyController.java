@@ -332,7 +332,10 @@ public class MetaKeyController {
 						layoutId = R.xml.pc_keyboard_v2x;
 					loadKeyboard(layoutId);
 				} else {
-					layoutId = R.xml.pc_keyboard_v2;
+					if (host.isStandardAspectDp())
+						layoutId = R.xml.pc_keyboard_v2_43;
+					else
+						layoutId = R.xml.pc_keyboard_v2;
 					loadKeyboard(layoutId);
 				}
 			} else if (host.getDiagonalInchesFull() > 9) {

@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -131,6 +132,17 @@ public class PcKeyboardTest {
         app.toggleKeyboard();
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(Integer.valueOf(0xff00ff00), dot(115));
+
+        // with delayed release a key goes up at the next press, or 250 ms after its own
+        app.setDelayedKeyRelease(true);
+        keys();
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("down:29", "up:29", "down:30"), keys());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("up:30"), keys());
     }
 
     @Test
@@ -198,7 +210,7 @@ public class PcKeyboardTest {
         start(); // a 3.6" phone, 320x470 dp, nearer 4:3
         assertEquals(R.xml.pc_keyboard_v1_43, LayoutShadow.last);
         tap(555001);
-        assertEquals(R.xml.pc_keyboard_v2, LayoutShadow.last);
+        assertEquals(R.xml.pc_keyboard_v2_43, LayoutShadow.last);
         assertEquals(View.VISIBLE, view.getVisibility());
 
         app.toggleKeyboard();
