@@ -270,7 +270,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
     }
 
     public float getDiagonalInchesFull() {
-        return getDiagonalInches(false);
+        return getDiagonalInches(true);
     }
 
     @Override

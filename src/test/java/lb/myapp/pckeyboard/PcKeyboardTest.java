@@ -221,15 +221,15 @@ public class PcKeyboardTest {
         assertTrue(before != view.getKeyboard());
         assertEquals(View.VISIBLE, view.getVisibility());
 
-        screen("w1280dp-h800dp-land"); // a 9.4" tablet, 16:10
-        assertEquals(R.xml.pc_keyboard_v2bs, LayoutShadow.last);
-        tap(555001);
+        controller.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land"); // a 9.4" tablet, 16:10
+        start();
         assertEquals(R.xml.pc_keyboard_v1bs, LayoutShadow.last);
-        screen("w800dp-h1280dp-port");
-        assertEquals(R.xml.pc_keyboard_v1, LayoutShadow.last);
         tap(555001);
+        assertEquals(R.xml.pc_keyboard_v2bs, LayoutShadow.last);
+        screen("w800dp-h1280dp-port");
         assertEquals(R.xml.pc_keyboard_v2x, LayoutShadow.last);
-        screen("w768dp-h1024dp-port"); // an 8" tablet, 4:3
+        screen("w768dp-h1024dp-port"); // a 4:3 window
         assertEquals(R.xml.pc_keyboard_v2x_43, LayoutShadow.last);
     }
 }
