@@ -1134,7 +1134,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
         optionsMenu.show();
     }
 
-    protected class CaptureSurface extends org.libsdl.app.q {
+    protected class CaptureSurface extends org.libsdl.app.SDLSurface {
         public CaptureSurface(Context context) {
             super(context);
         }
@@ -1148,15 +1148,15 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
         }
 
         @Override
-        public void a() {
-            // super.a() runs before the pointer capture is released.
-            super.a();
+        public void disableRelativeMouse() {
+            // super.disableRelativeMouse() runs before the pointer capture is released.
+            super.disableRelativeMouse();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 releasePointerCapture();
         }
 
         @Override
-        public void b() {
+        public void enableRelativeMouse() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 setPointerIcon(SDLActivity.getSingleton().getSDLPointerIcon());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1166,7 +1166,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Every touch requests pointer capture on O and later, so a tap captures the mouse
-            // again after a() released it.
+            // again after disableRelativeMouse() released it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 requestPointerCapture();
             return super.onTouch(v, event);
@@ -1317,7 +1317,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
 
 
     @Override
-    public org.libsdl.app.q createSurface() {
+    public org.libsdl.app.SDLSurface createSurface() {
         // The surface is built with the application context.
         return new CaptureSurface(getApplication());
     }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for SDL's Java glue (org.libsdl.app): the activity that hosts the emulator's surface
  * and talks to the native engine. SDL's own glue is not part of this project; this class has only
- * the members that the app calls or overrides, written from those callers (see STANDINS.md,
- * section 1). Its `native` methods are the engine's: under Robolectric the engine stand-in
- * (stubs/engine) implements them.
+ * the members that the app calls or overrides, written from those callers. Its `native` methods
+ * are the engine's: under Robolectric the engine stand-in (stubs/engine) implements them.
  */
 package org.libsdl.app;
 
@@ -31,7 +30,10 @@ public class SDLActivity extends Activity {
     /** The running activity, set in onCreate. */
     protected static SDLActivity mSingleton;
 
-    /** Relative (captured) mouse: the surface's b() turns it on, a() off. */
+    /**
+     * Relative (captured) mouse: the surface's enableRelativeMouse() turns it on,
+     * disableRelativeMouse() off.
+     */
     static boolean mRelativeMouse;
 
     /** The view group that holds the surface (built by createLayout). */
@@ -40,7 +42,7 @@ public class SDLActivity extends Activity {
     /** Kept by onResume / onPause (and by window focus). */
     protected NativeState mCurrentNativeState = NativeState.INIT;
 
-    private q mSurface;
+    private SDLSurface mSurface;
     private Handler commandHandler;
     private boolean mBusy;
     private boolean mResumed;
@@ -70,12 +72,12 @@ public class SDLActivity extends Activity {
         return this;
     }
 
-    public q getSurface() {
+    public SDLSurface getSurface() {
         return mSurface;
     }
 
-    public q createSurface() {
-        return new q(getApplication());
+    public SDLSurface createSurface() {
+        return new SDLSurface(getApplication());
     }
 
     /** Puts the surface into a layout and shows it. */
@@ -214,17 +216,20 @@ public class SDLActivity extends Activity {
         return mRelativeMouse;
     }
 
-    /** The engine asks for the relative (captured) mouse: the surface's b() turns it on, a() off. */
+    /**
+     * The engine asks for the relative (captured) mouse: the surface's enableRelativeMouse() turns
+     * it on, disableRelativeMouse() off.
+     */
     public static void setRelativeMouseEnabled(final boolean enabled) {
         final SDLActivity activity = mSingleton;
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                q surface = activity.getSurface();
+                SDLSurface surface = activity.getSurface();
                 if (surface == null) return;
                 mRelativeMouse = enabled;
-                if (enabled) surface.b(); else surface.a();
+                if (enabled) surface.enableRelativeMouse(); else surface.disableRelativeMouse();
             }
         });
     }

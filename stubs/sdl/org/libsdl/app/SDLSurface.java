@@ -1,7 +1,7 @@
 /*
  * Stand-in for SDL's Java glue (org.libsdl.app): the surface the engine draws on, which passes
  * its keys and touches to the engine's natives. Only the members that the app calls or
- * overrides (see STANDINS.md, section 1).
+ * overrides.
  */
 package org.libsdl.app;
 
@@ -12,9 +12,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
-public class q extends SurfaceView implements View.OnKeyListener, View.OnTouchListener {
+public class SDLSurface extends SurfaceView implements View.OnKeyListener, View.OnTouchListener {
 
-    public q(Context context) {
+    public SDLSurface(Context context) {
         super(context);
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -23,12 +23,12 @@ public class q extends SurfaceView implements View.OnKeyListener, View.OnTouchLi
     }
 
     /** Turns the relative (captured) mouse off. */
-    public void a() {
+    public void disableRelativeMouse() {
         SDLActivity.mRelativeMouse = false;
     }
 
     /** Turns the relative (captured) mouse on. */
-    public void b() {
+    public void enableRelativeMouse() {
         SDLActivity.mRelativeMouse = true;
     }
 
