@@ -2358,10 +2358,10 @@ public class Lbochs extends SdlOptionsActivity {
 	 * with the guest.
 	 */
 	protected void syncKeyboardLocks(){
-			pcKeyboard.setShiftLocked(JavaInterfaceLbochs.getCapsLock());
-			pcKeyboard.setCtrlLocked(JavaInterfaceLbochs.getNumLock());
-			pcKeyboard.setAltLocked(JavaInterfaceLbochs.getScrollLock());
-			pcKeyboard.show3();
+			pcKeyboard.setCapsLock(JavaInterfaceLbochs.getCapsLock());
+			pcKeyboard.setNumLock(JavaInterfaceLbochs.getNumLock());
+			pcKeyboard.setScrollLock(JavaInterfaceLbochs.getScrollLock());
+			pcKeyboard.show();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package lb.myapp.pckeyboard;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -22,13 +23,13 @@ public class MetaKeyController {
 
 	boolean shiftLeftLatched;
 	boolean shiftRightLatched;
-	boolean shiftLocked;
+	boolean capsLocked;
 	boolean ctrlLeftLatched;
 	boolean ctrlRightLatched;
-	boolean ctrlLocked;
+	boolean numLocked;
 	boolean altLeftLatched;
 	boolean altRightLatched;
-	boolean altLocked;
+	boolean scrollLocked;
 	/**
 	 * NONE: modifiers act as normal keys. TRANS: a pressed modifier stays down until the next key
 	 * is released. PERM: it stays down until it is pressed again or the mode leaves PERM.
@@ -105,12 +106,12 @@ public class MetaKeyController {
 			// In latching modes the release of a modifier key is swallowed so it stays held. Its
 			// up event is sent later by the release methods.
 			switch (primaryCode) {
-			case 113:
-			case 114:
-			case 57:
-			case 58:
-			case 59:
-			case 60:
+			case KeyEvent.KEYCODE_CTRL_LEFT:
+			case KeyEvent.KEYCODE_CTRL_RIGHT:
+			case KeyEvent.KEYCODE_ALT_LEFT:
+			case KeyEvent.KEYCODE_ALT_RIGHT:
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				if (MetaKeyController.this.metaState != MetaState.NONE)
 					return;
 			}
@@ -137,15 +138,14 @@ public class MetaKeyController {
 		final long now = System.currentTimeMillis();
 		if (shiftLeftLatched) {
 			shiftLeftLatched = false;
-			// Action 1 is an up event; the 0 used in sendKey is a down event.
-			final KeyEvent ev1 = new KeyEvent(now, now, 1, 59, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev1);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 		if (shiftRightLatched) {
 			shiftRightLatched = false;
-			final KeyEvent ev2 = new KeyEvent(now, now, 1, 60, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev2);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 	}
@@ -162,50 +162,50 @@ public class MetaKeyController {
 				return;
 		}
 		// Every key passes through the lock toggles, but only the three lock codes change a flag.
-		toggleShiftLock(key);
-		toggleCtrlLock(key);
-		toggleAltLock(key);
+		toggleCapsLock(key);
+		toggleNumLock(key);
+		toggleScrollLock(key);
 		final long now = System.currentTimeMillis();
-		final KeyEvent ev = new KeyEvent(now, now, 0, key, 0, 0, 0, 0, 6, 257);
-		host.dispatchKeyEvent(ev);
+		host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0, 0, 0, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 	}
 
-	public void setShiftLocked(boolean shiftLocked) {
-		this.setShiftLocked(shiftLocked, false);
+	public void setCapsLock(boolean capsLocked) {
+		this.setCapsLock(capsLocked, false);
 	}
 
 	/**
 	 * With invertOnSet the requested value is ignored. A full press and release of the lock key
 	 * flips the flag and also reaches the host.
 	 */
-	public void setShiftLocked(boolean shiftLocked, boolean invertOnSet) {
+	public void setCapsLock(boolean capsLocked, boolean invertOnSet) {
 		if (invertOnSet) {
-			sendKey(115);
-			sendKeyUp(115);
+			sendKey(KeyEvent.KEYCODE_CAPS_LOCK);
+			sendKeyUp(KeyEvent.KEYCODE_CAPS_LOCK);
 		} else
-			this.shiftLocked = shiftLocked;
+			this.capsLocked = capsLocked;
 	}
 
 	void releaseCtrlKeys() {
 		final long now = System.currentTimeMillis();
 		if (ctrlLeftLatched) {
 			ctrlLeftLatched = false;
-			final KeyEvent ev1 = new KeyEvent(now, now, 1, 113, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev1);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 		if (ctrlRightLatched) {
 			ctrlRightLatched = false;
-			final KeyEvent ev2 = new KeyEvent(now, now, 1, 114, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev2);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 	}
 
 	void sendKeyUp(final int key) {
 		final long now = System.currentTimeMillis();
-		final KeyEvent ev = new KeyEvent(now, now, 1, key, 0, 0, 0, 0, 6, 257);
-		host.dispatchKeyEvent(ev);
+		host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key, 0, 0, 0, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 		// The key's up event goes out before the latched modifiers are released, so the host sees
 		// them held for the whole keystroke.
 		if (metaState == MetaState.TRANS) {
@@ -215,48 +215,48 @@ public class MetaKeyController {
 		}
 	}
 
-	public void setCtrlLocked(boolean ctrlLocked) {
-		this.setCtrlLocked(ctrlLocked, false);
+	public void setNumLock(boolean numLocked) {
+		this.setNumLock(numLocked, false);
 	}
 
-	public void setCtrlLocked(boolean ctrlLocked, boolean invertOnSet) {
+	public void setNumLock(boolean numLocked, boolean invertOnSet) {
 		if (invertOnSet) {
-			sendKey(143);
-			sendKeyUp(143);
+			sendKey(KeyEvent.KEYCODE_NUM_LOCK);
+			sendKeyUp(KeyEvent.KEYCODE_NUM_LOCK);
 		} else
-			this.ctrlLocked = ctrlLocked;
+			this.numLocked = numLocked;
 	}
 
 	void releaseAltKeys() {
 		final long now = System.currentTimeMillis();
 		if (altLeftLatched) {
 			altLeftLatched = false;
-			final KeyEvent ev1 = new KeyEvent(now, now, 1, 57, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev1);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 		if (altRightLatched) {
 			altRightLatched = false;
-			final KeyEvent ev2 = new KeyEvent(now, now, 1, 58, 0, 0, 0, 0, 6, 257);
-			host.dispatchKeyEvent(ev2);
+			host.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_RIGHT, 0, 0, 0, 0,
+					KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD));
 			view.invalidate();
 		}
 	}
 
-	public void setAltLocked(boolean altLocked) {
-		this.setAltLocked(altLocked, false);
+	public void setScrollLock(boolean scrollLocked) {
+		this.setScrollLock(scrollLocked, false);
 	}
 
-	public void setAltLocked(boolean altLocked, boolean invertOnSet) {
+	public void setScrollLock(boolean scrollLocked, boolean invertOnSet) {
 		if (invertOnSet) {
-			sendKey(116);
-			sendKeyUp(116);
+			sendKey(KeyEvent.KEYCODE_SCROLL_LOCK);
+			sendKeyUp(KeyEvent.KEYCODE_SCROLL_LOCK);
 		} else
-			this.altLocked = altLocked;
+			this.scrollLocked = scrollLocked;
 	}
 
 	boolean latchShiftKey(final int key) {
-		if (key == 59) {
+		if (key == KeyEvent.KEYCODE_SHIFT_LEFT) {
 			if (shiftLeftLatched) {
 				releaseShiftKeys();
 				return true;
@@ -264,7 +264,7 @@ public class MetaKeyController {
 			shiftLeftLatched = true;
 			view.invalidate();
 		}
-		if (key == 60) {
+		if (key == KeyEvent.KEYCODE_SHIFT_RIGHT) {
 			if (shiftRightLatched) {
 				releaseShiftKeys();
 				return true;
@@ -281,14 +281,14 @@ public class MetaKeyController {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				MetaKeyController.this.show3();
+				MetaKeyController.this.show();
 			}
 		}, 100L);
 	}
 
-	void toggleShiftLock(final int key) {
-		if (key == 115) {
-			shiftLocked = !shiftLocked;
+	void toggleCapsLock(final int key) {
+		if (key == KeyEvent.KEYCODE_CAPS_LOCK) {
+			capsLocked = !capsLocked;
 			view.invalidate();
 		}
 	}
@@ -357,9 +357,9 @@ public class MetaKeyController {
 		view.resetTextSize();
 	}
 
-	void toggleCtrlLock(final int key) {
-		if (key == 143) {
-			ctrlLocked = !ctrlLocked;
+	void toggleNumLock(final int key) {
+		if (key == KeyEvent.KEYCODE_NUM_LOCK) {
+			numLocked = !numLocked;
 			view.invalidate();
 		}
 	}
@@ -372,12 +372,12 @@ public class MetaKeyController {
 		portrait = !portrait;
 		hide();
 		updateKeyboardLayout();
-		show3();
+		show();
 	}
 
-	void toggleAltLock(final int key) {
-		if (key == 116) {
-			altLocked = !altLocked;
+	void toggleScrollLock(final int key) {
+		if (key == KeyEvent.KEYCODE_SCROLL_LOCK) {
+			scrollLocked = !scrollLocked;
 			view.invalidate();
 		}
 	}
@@ -387,7 +387,7 @@ public class MetaKeyController {
 	}
 
 	boolean latchCtrlKey(final int key) {
-		if (key == 113) {
+		if (key == KeyEvent.KEYCODE_CTRL_LEFT) {
 			if (ctrlLeftLatched) {
 				releaseCtrlKeys();
 				return true;
@@ -395,7 +395,7 @@ public class MetaKeyController {
 			ctrlLeftLatched = true;
 			view.invalidate();
 		}
-		if (key == 114) {
+		if (key == KeyEvent.KEYCODE_CTRL_RIGHT) {
 			if (ctrlRightLatched) {
 				releaseCtrlKeys();
 				return true;
@@ -406,14 +406,14 @@ public class MetaKeyController {
 		return false;
 	}
 
-	public void show3() {
+	public void show() {
 		view.setVisibility(View.VISIBLE);
 		view.forceLayout();
 		view.setEnabled(true);
 	}
 
 	boolean latchAltKey(final int key) {
-		if (key == 57) {
+		if (key == KeyEvent.KEYCODE_ALT_LEFT) {
 			if (altLeftLatched) {
 				releaseAltKeys();
 				return true;
@@ -421,7 +421,7 @@ public class MetaKeyController {
 			altLeftLatched = true;
 			view.invalidate();
 		}
-		if (key == 58) {
+		if (key == KeyEvent.KEYCODE_ALT_RIGHT) {
 			if (altRightLatched) {
 				releaseAltKeys();
 				return true;

@@ -13,6 +13,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 
@@ -106,52 +107,52 @@ public class PcKeyboardView extends KeyboardView {
         // Latched modifiers get a dot whose color follows the meta mode. Lock keys get a green dot
         // while locked. Key 555002 always asks for a state dot, which draws nothing in NONE.
         switch (key.codes[0]) {
-            case 57:
+            case KeyEvent.KEYCODE_ALT_LEFT:
                 if (!controller.altLeftLatched)
                     break;
                 drawStateDot(canvas, key);
                 break;
-            case 58:
+            case KeyEvent.KEYCODE_ALT_RIGHT:
                 if (!controller.altRightLatched)
                     break;
                 drawStateDot(canvas, key);
                 break;
-            case 59:
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
                 if (!controller.shiftLeftLatched)
                     break;
                 drawStateDot(canvas, key);
                 break;
-            case 60:
+            case KeyEvent.KEYCODE_SHIFT_RIGHT:
                 if (!controller.shiftRightLatched)
                     break;
                 drawStateDot(canvas, key);
                 break;
-            case 113:
+            case KeyEvent.KEYCODE_CTRL_LEFT:
                 if (!controller.ctrlLeftLatched)
                     break;
                 drawStateDot(canvas, key);
 
                 break;
-            case 114:
+            case KeyEvent.KEYCODE_CTRL_RIGHT:
                 if (!controller.ctrlRightLatched)
                     break;
                 drawStateDot(canvas, key);
                 break;
 
-            case 143:
-                if (!controller.ctrlLocked)
+            case KeyEvent.KEYCODE_NUM_LOCK:
+                if (!controller.numLocked)
                     break;
                 drawGreenDot(canvas, key);
                 break;
 
-            case 115:
-                if (!controller.shiftLocked)
+            case KeyEvent.KEYCODE_CAPS_LOCK:
+                if (!controller.capsLocked)
                     break;
                 drawGreenDot(canvas, key);
                 break;
 
-            case 116:
-                if (!controller.altLocked)
+            case KeyEvent.KEYCODE_SCROLL_LOCK:
+                if (!controller.scrollLocked)
                     break;
                 drawGreenDot(canvas, key);
                 break;
@@ -187,7 +188,7 @@ public class PcKeyboardView extends KeyboardView {
     }
 
     void drawGreenDot(final Canvas canvas, final Keyboard.Key key) {
-        drawDot(key, canvas, 0xff00ff00);
+        drawDot(key, canvas, Color.GREEN);
     }
 
     int charY(final Keyboard.Key key) {
@@ -198,9 +199,9 @@ public class PcKeyboardView extends KeyboardView {
         int color;
         // NONE mode draws no dot at all.
         if (controller.metaState == MetaKeyController.MetaState.TRANS)
-            color = 0xffffff00;
+            color = Color.YELLOW;
         else if (controller.metaState == MetaKeyController.MetaState.PERM)
-            color = 0xffff00ff;
+            color = Color.MAGENTA;
         else
             return;
         drawDot(key, canvas, color);
@@ -237,112 +238,112 @@ public class PcKeyboardView extends KeyboardView {
 
         for (Keyboard.Key key : keys) {
             drawKeyIcon(canvas, key);
-            String char6 = null;
+            String secondLabel = null;
             // Secondary labels are chosen by key code. Arrow and page keys get bitmaps instead of
             // text.
             switch (key.codes[0]) {
-                case 7:
-                    char6 = ")";
+                case KeyEvent.KEYCODE_0:
+                    secondLabel = ")";
                     break;
-                case 8:
-                    char6 = "!";
+                case KeyEvent.KEYCODE_1:
+                    secondLabel = "!";
                     break;
-                case 9:
-                    char6 = "@";
+                case KeyEvent.KEYCODE_2:
+                    secondLabel = "@";
                     break;
-                case 10:
-                    char6 = "#";
+                case KeyEvent.KEYCODE_3:
+                    secondLabel = "#";
                     break;
-                case 11:
-                    char6 = "$";
+                case KeyEvent.KEYCODE_4:
+                    secondLabel = "$";
                     break;
-                case 12:
-                    char6 = "%";
+                case KeyEvent.KEYCODE_5:
+                    secondLabel = "%";
                     break;
-                case 13:
-                    char6 = "^";
+                case KeyEvent.KEYCODE_6:
+                    secondLabel = "^";
                     break;
-                case 14:
-                    char6 = "&";
+                case KeyEvent.KEYCODE_7:
+                    secondLabel = "&";
                     break;
-                case 15:
-                    char6 = "*";
+                case KeyEvent.KEYCODE_8:
+                    secondLabel = "*";
                     break;
-                case 16:
-                    char6 = "(";
+                case KeyEvent.KEYCODE_9:
+                    secondLabel = "(";
                     break;
-                case 55:
-                    char6 = "<";
+                case KeyEvent.KEYCODE_COMMA:
+                    secondLabel = "<";
                     break;
-                case 56:
-                    char6 = ">";
+                case KeyEvent.KEYCODE_PERIOD:
+                    secondLabel = ">";
                     break;
-                case 68:
-                    char6 = "~";
+                case KeyEvent.KEYCODE_GRAVE:
+                    secondLabel = "~";
                     break;
-                case 69:
-                    char6 = "_";
+                case KeyEvent.KEYCODE_MINUS:
+                    secondLabel = "_";
                     break;
-                case 70:
-                    char6 = "+";
+                case KeyEvent.KEYCODE_EQUALS:
+                    secondLabel = "+";
                     break;
-                case 71:
-                    char6 = "{";
+                case KeyEvent.KEYCODE_LEFT_BRACKET:
+                    secondLabel = "{";
                     break;
-                case 72:
-                    char6 = "}";
+                case KeyEvent.KEYCODE_RIGHT_BRACKET:
+                    secondLabel = "}";
                     break;
-                case 73:
-                    char6 = "|";
+                case KeyEvent.KEYCODE_BACKSLASH:
+                    secondLabel = "|";
                     break;
-                case 74:
-                    char6 = ":";
+                case KeyEvent.KEYCODE_SEMICOLON:
+                    secondLabel = ":";
                     break;
-                case 75:
-                    char6 = "\"";
+                case KeyEvent.KEYCODE_APOSTROPHE:
+                    secondLabel = "\"";
                     break;
-                case 76:
-                    char6 = "?";
+                case KeyEvent.KEYCODE_SLASH:
+                    secondLabel = "?";
                     break;
-                case 158:
-                    char6 = "Del";
+                case KeyEvent.KEYCODE_NUMPAD_DOT:
+                    secondLabel = "Del";
                     break;
-                case 120:
-                    char6 = "P.S";
+                case KeyEvent.KEYCODE_SYSRQ:
+                    secondLabel = "P.S";
                     break;
-                case 121:
-                    char6 = "Pau";
+                case KeyEvent.KEYCODE_BREAK:
+                    secondLabel = "Pau";
                     break;
-                case 144:
-                    char6 = "Ins";
+                case KeyEvent.KEYCODE_NUMPAD_0:
+                    secondLabel = "Ins";
                     break;
-                case 145:
-                    char6 = "End";
+                case KeyEvent.KEYCODE_NUMPAD_1:
+                    secondLabel = "End";
                     break;
-                case 148:
+                case KeyEvent.KEYCODE_NUMPAD_4:
                     drawIcon(canvas, leftArrow, key);
                     break;
-                case 146:
+                case KeyEvent.KEYCODE_NUMPAD_2:
                     drawIcon(canvas, downArrow, key);
                     break;
-                case 152:
+                case KeyEvent.KEYCODE_NUMPAD_8:
                     drawIcon(canvas, upArrow, key);
                     break;
-                case 150:
+                case KeyEvent.KEYCODE_NUMPAD_6:
                     drawIcon(canvas, rightArrow, key);
                     break;
-                case 151:
-                    char6 = "Hom";
+                case KeyEvent.KEYCODE_NUMPAD_7:
+                    secondLabel = "Hom";
                     break;
-                case 153:
+                case KeyEvent.KEYCODE_NUMPAD_9:
                     drawIcon(canvas, pageUp, key);
                     break;
-                case 147:
+                case KeyEvent.KEYCODE_NUMPAD_3:
                     drawIcon(canvas, pageDown, key);
                     break;
             }
-            if (char6 != null)
-                drawLabel(canvas, char6, key);
+            if (secondLabel != null)
+                drawLabel(canvas, secondLabel, key);
         }
     }
 
@@ -354,7 +355,7 @@ public class PcKeyboardView extends KeyboardView {
         // Android N and later.
         if (!controller.customPointer) {
             final Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawColor(0xff000000);
+            new Canvas(bitmap).drawColor(Color.BLACK);
             return PointerIcon.create(bitmap, 0, 0);
         } else {
             return PointerIcon.getSystemIcon(controller.host, PointerIcon.TYPE_ARROW);
