@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.util;
 
 import static org.junit.Assert.*;
 
@@ -8,20 +8,20 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-/** Job 26: d, the array map (hashes sorted in f, keys and values interleaved in g). */
-public class ArrayMapTest {
+/** SimpleArrayMap (hashes sorted in mHashes, keys and values interleaved in mArray). */
+public class SimpleArrayMapTest {
 
-    private static void assertSorted(d<?, ?> m) {
-        for (int i = 1; i < m.size(); i++) assertTrue(m.f[i - 1] <= m.f[i]);
+    private static void assertSorted(SimpleArrayMap<?, ?> m) {
+        for (int i = 1; i < m.size(); i++) assertTrue(m.mHashes[i - 1] <= m.mHashes[i]);
     }
 
     @Test
     public void putGrowsByTheRuleAndKeepsEveryEntryFindable() {
-        d<Object, Object> m = new d<>();
+        SimpleArrayMap<Object, Object> m = new SimpleArrayMap<>();
         int[] capacityAfter = {4, 4, 4, 4, 8, 8, 8, 8, 12, 12, 12, 12, 18};
         for (int i = 0; i < 13; i++) {
             assertNull(m.put((i * 37) % 13 - 6, "v" + i)); // hashes out of order, negatives too
-            assertEquals(capacityAfter[i], m.f.length);
+            assertEquals(capacityAfter[i], m.mHashes.length);
         }
         // keys sharing a hash: "Aa"/"BB" (2112), and null/0/"" (0)
         m.put("Aa", "a");
@@ -43,9 +43,9 @@ public class ArrayMapTest {
 
     @Test
     public void removeShiftsOrShrinksAndEmptiesTheArrays() {
-        d<Integer, Integer> m = new d<>();
+        SimpleArrayMap<Integer, Integer> m = new SimpleArrayMap<>();
         for (int i = 0; i < 30; i++) m.put(i, i * 10);
-        assertEquals(40, m.f.length);
+        assertEquals(40, m.mHashes.length);
         // from the middle, the front and the back, so both copies around the index run
         int[] order = {15, 0, 29, 7, 22, 1, 28, 10, 20, 2, 27, 12, 18, 3, 26, 5, 24, 25, 13};
         for (int k : order) {
@@ -58,62 +58,62 @@ public class ArrayMapTest {
             assertSorted(m);
         }
         assertEquals(11, m.size());
-        assertEquals(18, m.f.length); // shrunk at size 12 < 40/3 to 12 * 1.5, removing 13 mid-array
+        assertEquals(18, m.mHashes.length); // shrunk at size 12 < 40/3 to 12 * 1.5, removing 13 mid-array
         assertNull(m.remove(15));
         m.remove(4); // the vacated last slot is cleared
-        assertNull(m.g[2 * m.size()]);
-        assertNull(m.g[2 * m.size() + 1]);
-        while (m.size() > 0) m.d(0);
+        assertNull(m.mArray[2 * m.size()]);
+        assertNull(m.mArray[2 * m.size() + 1]);
+        while (m.size() > 0) m.removeAt(0);
         assertTrue(m.isEmpty());
-        assertSame(b.a, m.f);
-        assertSame(b.c, m.g);
+        assertSame(ContainerHelpers.EMPTY_INTS, m.mHashes);
+        assertSame(ContainerHelpers.EMPTY_OBJECTS, m.mArray);
         m.put(1, 1); // usable again after emptying
         assertEquals(Integer.valueOf(1), m.get(1));
     }
 
     @Test
     public void indexLookupsAndValueAccessByIndex() {
-        d<Object, String> m = new d<>();
-        assertEquals(-1, m.a((Object) null));
+        SimpleArrayMap<Object, String> m = new SimpleArrayMap<>();
+        assertEquals(-1, m.indexOfKey(null));
         m.put(0, "zero");
         m.put("", null);
         m.put(5, "five");
-        assertEquals(~2, m.a((Object) null)); // f = [0, 0, 5]: after the run of hash 0
-        assertEquals(~2, m.a((Object) 3));
-        assertEquals(~3, m.a((Object) 9));
-        int i = m.a((Object) 5);
-        assertEquals(5, m.b(i));
-        assertEquals("five", m.c(i));
-        assertEquals("five", m.a(i, "FIVE"));
+        assertEquals(~2, m.indexOfKey(null)); // mHashes = [0, 0, 5]: after the run of hash 0
+        assertEquals(~2, m.indexOfKey(3));
+        assertEquals(~3, m.indexOfKey(9));
+        int i = m.indexOfKey(5);
+        assertEquals(5, m.keyAt(i));
+        assertEquals("five", m.valueAt(i));
+        assertEquals("five", m.setValueAt(i, "FIVE"));
         assertEquals("FIVE", m.get(5));
-        assertEquals(m.a(""), m.b((Object) null));
-        assertEquals(i, m.b("FIVE"));
-        assertEquals(-1, m.b("five"));
+        assertEquals(m.indexOfKey(""), m.indexOfValue(null));
+        assertEquals(i, m.indexOfValue("FIVE"));
+        assertEquals(-1, m.indexOfValue("five"));
         assertTrue(m.containsKey("") && m.containsValue(null) && !m.containsKey(null));
-        m.a(20); // ensureCapacity keeps the entries
-        assertEquals(20, m.f.length);
+        m.ensureCapacity(20); // keeps the entries
+        assertEquals(20, m.mHashes.length);
         assertEquals("zero", m.get(0));
-        m.a(4); // never shrinks
-        assertEquals(20, m.f.length);
+        m.ensureCapacity(4); // never shrinks
+        assertEquals(20, m.mHashes.length);
         m.clear();
         assertEquals(0, m.size());
         assertNull(m.get(0));
         m.put(null, "n"); // first in its run of hash 0: found scanning back
         m.put(0, "z");
         m.put("", "e");
-        assertEquals(0, m.a((Object) null));
+        assertEquals(0, m.indexOfKey(null));
         assertEquals("n", m.remove(null));
         assertEquals("e", m.get(""));
     }
 
     @Test
     public void pooledArraysAreNeverSharedBetweenLiveMaps() {
-        d<Integer, Integer> a = new d<>(), b2 = new d<>(), c = new d<>(), e = new d<>();
+        SimpleArrayMap<Integer, Integer> a = new SimpleArrayMap<>(), b2 = new SimpleArrayMap<>(), c = new SimpleArrayMap<>(), e = new SimpleArrayMap<>();
         for (int i = 0; i < 5; i++) { a.put(i, i); b2.put(i, -i); } // both give a 4-array back
         c.put(1, 100);
         e.put(1, 200);
         a.clear(); // an 8-array back to its pool
-        d<Integer, Integer> f = new d<>();
+        SimpleArrayMap<Integer, Integer> f = new SimpleArrayMap<>();
         for (int i = 0; i < 6; i++) f.put(i, 1000 + i);
         assertEquals(Integer.valueOf(100), c.get(1));
         assertEquals(Integer.valueOf(200), e.get(1));
@@ -123,7 +123,7 @@ public class ArrayMapTest {
 
     @Test
     public void equalsAndHashCodeFollowTheMapContract() {
-        d<String, Integer> m = new d<>();
+        SimpleArrayMap<String, Integer> m = new SimpleArrayMap<>();
         m.put("x", null);
         m.put("y", 1);
         m.put(null, 2);
@@ -133,7 +133,7 @@ public class ArrayMapTest {
         h.put("x", null);
         assertTrue(m.equals(h));
         assertEquals(h.hashCode(), m.hashCode());
-        d<String, Integer> same = new d<>();
+        SimpleArrayMap<String, Integer> same = new SimpleArrayMap<>();
         same.put(null, 2);
         same.put("y", 1);
         same.put("x", null);
@@ -160,12 +160,12 @@ public class ArrayMapTest {
 
     @Test
     public void toStringListsEntriesInHashOrder() {
-        d<Object, Object> m = new d<>();
+        SimpleArrayMap<Object, Object> m = new SimpleArrayMap<>();
         assertEquals("{}", m.toString());
         m.put(2, "two");
         m.put(null, null);
         m.put(m, 1);
-        m.a(m.a((Object) 2), m);
+        m.setValueAt(m.indexOfKey(2), m);
         // hashes: null 0, 2, then the map's own hash when it was put
         assertEquals("{null=null, 2=(this Map), (this Map)=1}", m.toString());
     }
