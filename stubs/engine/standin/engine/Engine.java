@@ -2,7 +2,7 @@
  * Stand-in for the app's native libraries (SDL2 and the emulator core `lbochs<cpu>`), which
  * implement every `native` method of SDLActivity, JavaInterface, JavaInterfaceLbochs,
  * SDLActivityExtItf and ValidityItf. Those libraries can't be had here; this class keeps the
- * state that the app's callers visibly rely on (STANDINS.md, section 2) and the Robolectric
+ * state that the app's callers visibly rely on and the Robolectric
  * shadows in this package route the natives to it. It runs no guest: it reads the bochsrc lines
  * it needs, keeps the parameter table, the toggles and the lock keys, writes checkpoints and
  * screenshots, and reports 101, 102, 110 and 111 to the activity as the real engine does.

@@ -26,7 +26,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: the dialog parts, each in a plain activity. */
+/** The dialog parts, each in a plain activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogPartsTest {
     private Activity act;

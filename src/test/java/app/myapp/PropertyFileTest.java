@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: PropertyFile (a bochsrc-like "key: name=value, ..." file) and PropertyStore. */
+/** PropertyFile (a bochsrc-like "key: name=value, ..." file) and PropertyStore. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyFileTest {
 

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import standin.engine.Engine;
 
-/** Jobs 14 (Settings > Drives) and 15 (the Hard Disk menu). */
+/** Settings > Drives and the Hard Disk menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivesTest {
     static final String CHANGED = "Config. param changed. Please restart app";

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 22: EditConfig, the config editor and help view, started from Settings > Configuration. */
+/** EditConfig, the config editor and help view, started from Settings > Configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class EditConfigTest {
 

@@ -44,7 +44,7 @@ import app.myapp.JavaInterface;
 import app.myapp.SDLActivityExtItf;
 import standin.engine.Engine;
 
-/** Jobs 6-8: the keep-alive notification, the engine's reports and the engine's calls to the app. */
+/** The keep-alive notification, the engine's reports and the engine's calls to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 

@@ -32,7 +32,7 @@ import java.util.Properties;
 import app.myapp.DialogMenu;
 import standin.engine.Engine;
 
-/** Jobs 10-13: the main menu, Run Options, Misc. Settings and Screen Options. */
+/** The main menu, Run Options, Misc. Settings and Screen Options. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import standin.engine.Engine;
 
-/** Jobs 16 to 21: Options, Configuration, PC Hardware, "...", Create Shortcut, About. */
+/** Options, Configuration, PC Hardware, "...", Create Shortcut, About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

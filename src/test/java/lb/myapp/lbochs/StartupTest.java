@@ -39,7 +39,7 @@ import java.util.Properties;
 
 import standin.engine.Engine;
 
-/** Jobs 1-5 and 9: the start, later starts, permissions, launch intents, invalid drives, licence. */
+/** The start, later starts, permissions, launch intents, invalid drives, licence. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -41,7 +41,7 @@ import app.myapp.SdlOptionsActivity;
 import lb.myapp.lbochs.R;
 import standin.engine.Engine;
 
-/** Job 23: the PC keyboard on the app's screen, its keys, modifiers, locks and layouts. */
+/** The PC keyboard on the app's screen, its keys, modifiers, locks and layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class PcKeyboardTest {
     private ActivityController<? extends Activity> controller;
