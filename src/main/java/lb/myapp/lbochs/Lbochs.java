@@ -355,7 +355,7 @@ public class Lbochs extends SdlOptionsActivity {
 	 * Only stores the new path; it applies on the next start, which the configChanged toast asks
 	 * for.
 	 */
-	void loadConfig(){
+	void changeConfig(){
 		FilePickerDialog dialog = new FilePickerDialog(this, new File(configDir));
 		dialog.setExtensions(new String[]{".bxrc"});
 		dialog.setSelectListener(new FilePickerDialog.FileSelectListener() {
@@ -508,7 +508,7 @@ public class Lbochs extends SdlOptionsActivity {
 
 	boolean checkPermissions(){
 		Context context = getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 			 (context.checkSelfPermission(
 			 Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			 != PackageManager.PERMISSION_GRANTED
@@ -640,8 +640,8 @@ public class Lbochs extends SdlOptionsActivity {
 			String launchCpu = getIntent().getStringExtra("CPU");
 			if(launchCpu != null)return launchCpu;
 		}
-		String cpuModifier = settingsStore.getProperty("cpu");
-		if(cpuModifier != null)return cpuModifier;
+		String savedCpu = settingsStore.getProperty("cpu");
+		if(savedCpu != null)return savedCpu;
 		return getDefaultCpu();
 	}
 
@@ -808,9 +808,9 @@ public class Lbochs extends SdlOptionsActivity {
 				networkMenuItem.setIcon(R.drawable.network);
 				networkMenuItem.markAsSubmenu();
 			}
-			DialogMenu.Item moreHarwareMenuItem =  menu.addItem(
+			DialogMenu.Item moreHardwareMenuItem =  menu.addItem(
 			0, MENU_MORE_HARDWARE, 0, "...");
-			moreHarwareMenuItem.markAsSubmenu();
+			moreHardwareMenuItem.markAsSubmenu();
 		}
 
 		else if(videoMenuOpen){
@@ -885,8 +885,6 @@ public class Lbochs extends SdlOptionsActivity {
 			hardwareMenuOpen = true;
 			menu.setReopenPending(true);
 			menu.clear();
-			final List<String> choicesList = new ArrayList<String>();
-			addCpuTypes(choicesList);
 			menu.addItem(0, MENU_CPU_LEVEL, 0, "CPU Level").setIcon(R.drawable.cpu);
 			menu.addItem(0, MENU_CPU_MODEL, 0, "CPU Model").setIcon(R.drawable.cpu);
 			DialogMenu.Item cpuidLimit = menu.addItem(0, MENU_CPUID_LIMIT, 0, "Limit CPUID=2");
@@ -990,8 +988,8 @@ public class Lbochs extends SdlOptionsActivity {
 			menu.clear();
 			final boolean floppyEnabled = config.hasFloppy();
 			final boolean cdEnabled = config.hasCdrom();
-			final boolean floppyInserted = config.getFloppy((StringBuffer)null);
-			final boolean cdInserted = config.getCdrom((StringBuffer)null);
+			final boolean floppyInserted = config.getFloppy(null);
+			final boolean cdInserted = config.getCdrom(null);
 			menu.addItem(0, MENU_BOOT_SEQUENCE, 0, "Boot Sequence").setIcon(R.drawable.boot_order);
 			DialogMenu.Item floppyDrive = menu.addItem(0, MENU_FLOPPY_SELECT, 0, "Floppy");
 			floppyDrive.setIcon(floppyInserted ? R.drawable.floppy_inserted : R.drawable.floppy);
@@ -1025,7 +1023,7 @@ public class Lbochs extends SdlOptionsActivity {
 			 !havingDisk2 || !config.getSecondHardDisk(null, null, null) ? R.drawable.disk : R.drawable.disk_inserted);
 			secondaryHdDrive.setEnabled(havingDisk2);
 			DialogMenu.Item shareDiskMenuItem = menu.addItem(0, MENU_SHARED_DISK_SELECT, 0, "Shared Disk (Host Dir.)");
-			shareDiskMenuItem.setIcon(havingShDisk && config.getSharedDisk((StringBuffer)null)
+			shareDiskMenuItem.setIcon(havingShDisk && config.getSharedDisk(null)
 			 ? R.drawable.shared_disk_enabled : R.drawable.shared_disk);
 			shareDiskMenuItem.setEnabled(havingShDisk);
 			if(havingDisk1 || havingDisk2){
@@ -1604,7 +1602,7 @@ public class Lbochs extends SdlOptionsActivity {
 				editConfig();
 				return false;
 			case MENU_CHANGE_CONFIG:
-				loadConfig();
+				changeConfig();
 				return false;
 			case MENU_HELP_CONFIG:
 				showHelpConfig();
@@ -1926,20 +1924,19 @@ public class Lbochs extends SdlOptionsActivity {
 						R.id.diagScName)).getText().toString();
 						final boolean copyImages = ((CheckBox) dialog.findViewById(
 						R.id.diagScCheckCopy)).isChecked();
-						String tempCpu = "686";
+						String chosenCpu = "686";
 						// The x64 box overrides the radio choice and gives "686X64".
 						if(dialog.x64Check.isChecked()){
-							tempCpu = "686X64";
+							chosenCpu = "686X64";
 						}else{
 							switch(((RadioGroup) dialog.findViewById(
 							R.id.cpuRadios)).getCheckedRadioButtonId()){
-							case R.id.rb386: tempCpu = "386";break;
-							case R.id.rb486: tempCpu = "486";break;
-							case R.id.rb586: tempCpu = "586";break;
-							case R.id.rb686: tempCpu = "686";break;
+							case R.id.rb386: chosenCpu = "386";break;
+							case R.id.rb486: chosenCpu = "486";break;
+							case R.id.rb586: chosenCpu = "586";break;
+							case R.id.rb686: chosenCpu = "686";break;
 							}
 						}
-						final String chosenCpu = tempCpu;
 						String configFilePath = selectedPath;
 						// Relative names are resolved against configDir.
 						if(!configFilePath.startsWith("/")){
@@ -2083,23 +2080,23 @@ public class Lbochs extends SdlOptionsActivity {
 				return false;
 			}
 		}
-		final LbochsConfig shorcutConf = new LbochsConfig(this, targetConfigPath);
-		String pcModel = shorcutConf.getCpuModel();
-		if(pcModel != null){
-			String[] pcModels = shorcutConf.getCpuModels(cpu);
+		final LbochsConfig shortcutConf = new LbochsConfig(this, targetConfigPath);
+		String cpuModel = shortcutConf.getCpuModel();
+		if(cpuModel != null){
+			String[] cpuModels = shortcutConf.getCpuModels(cpu);
 			boolean found = false;
-			for(String model : pcModels){
-				if(model.equals(pcModel)){
+			for(String model : cpuModels){
+				if(model.equals(cpuModel)){
 					found = true;
 					break;
 				}
 			}
 			// The config's CPU model is kept only if the chosen level lists it; otherwise that
 			// level's default is written.
-			if(!found)pcModel = shorcutConf.getDefaultCpuModel(cpu);
+			if(!found)cpuModel = shortcutConf.getDefaultCpuModel(cpu);
 		}
-		else pcModel = shorcutConf.getDefaultCpuModel(cpu);
-		shorcutConf.setCpuModel(cpu, pcModel);
+		else cpuModel = shortcutConf.getDefaultCpuModel(cpu);
+		shortcutConf.setCpuModel(cpu, cpuModel);
 		Handler h = new Handler();
 		h.post(new Runnable(){ public void run(){ 
 			// These extras are read back by getCpu, getConfigPath, getAppName and isShortcut.
@@ -2109,7 +2106,7 @@ public class Lbochs extends SdlOptionsActivity {
 			resultIntent.putExtra("cfgFilePath", targetConfigPath);
 			resultIntent.putExtra("appName", appName);
 			resultIntent.putExtra("shortcut", true);
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				 ShortcutManager sm = getApplicationContext().getSystemService(ShortcutManager.class);
 				if(sm.isRequestPinShortcutSupported()){
 					Icon icon;
@@ -2324,9 +2321,9 @@ public class Lbochs extends SdlOptionsActivity {
 						boolean isConnected = activeNetwork.isConnectedOrConnecting();
 						if(isConnected){
 							LinkProperties properties = manager.getLinkProperties(currentNet);
-							List<InetAddress> dnsServiers = properties.getDnsServers();
-							if(dnsServiers.size() > 0){
-								dns = dnsServiers.get(0).getHostAddress();
+							List<InetAddress> dnsServers = properties.getDnsServers();
+							if(dnsServers.size() > 0){
+								dns = dnsServers.get(0).getHostAddress();
 								}
 							else dns = "8.8.8.8";
 						}
@@ -2559,7 +2556,7 @@ public class Lbochs extends SdlOptionsActivity {
 		}catch(IOException e){
 			noticeDisplay.showError(e.getMessage());
 		}
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			createShortcutSupported = getApplicationContext()
 			.getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
 		}
@@ -2623,9 +2620,9 @@ public class Lbochs extends SdlOptionsActivity {
 		if(ipsString != null){
 			showIps = Boolean.parseBoolean(ipsString);
 		}
-		String notiString = settingsStore.getProperty("useNotification");
-		if(notiString != null){
-			useNotification = Boolean.parseBoolean(notiString);
+		String notificationString = settingsStore.getProperty("useNotification");
+		if(notificationString != null){
+			useNotification = Boolean.parseBoolean(notificationString);
 		}
 		String keybLandString = settingsStore.getProperty("fastKeybLand");
 		if(keybLandString != null){
@@ -2717,17 +2714,17 @@ public class Lbochs extends SdlOptionsActivity {
 		if(needsSetup){
 			installBximage();
 		}
-		final String[] TEST_ARCHIVES = {"bochs_src.tgz"};
-		assetManager.installAssetsExternal(TEST_ARCHIVES);
+		final String[] SOURCE_ARCHIVES = {"bochs_src.tgz"};
+		assetManager.installAssetsExternal(SOURCE_ARCHIVES);
 		if(bootSetupDone){
 			final String[] ASSETS = {"FREEDOS.FD", "CDROM.ISO"};
-			final String[] ASSETS_DOSBOX = {"LBOCHS.HD",
+			final String[] DISK_IMAGES = {"LBOCHS.HD",
 			"DISKFAT"};
 			assetManager.installAssetsExternal(ASSETS);
 			// Overwriting is switched off before the disk images, so images already present from
 			// earlier use are kept. The two boot media above were installed before this switch.
 			assetManager.setOverwriteExisting(false);
-			assetManager.installAssetsExternal(ASSETS_DOSBOX);
+			assetManager.installAssetsExternal(DISK_IMAGES);
 			// Checked before the template is installed, so it records whether an older lbochs.bxrc
 			// was already there. onCreateGoOn shows the "renamed" toast from this flag.
 			configRenamed = assetManager.existsInExternal("lbochs.bxrc");
