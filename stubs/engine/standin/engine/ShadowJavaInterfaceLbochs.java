@@ -19,48 +19,48 @@ public class ShadowJavaInterfaceLbochs {
     }
 
     @Implementation
-    protected static void setParamNum(String n, int val) {
-        Engine.get().setParam(n, val);
+    protected static void setParamNum(String name, int val) {
+        Engine.get().setParam(name, val);
     }
 
     @Implementation
-    protected static void setParamBool(String n, boolean val) {
-        Engine.get().setParam(n, val);
+    protected static void setParamBool(String name, boolean val) {
+        Engine.get().setParam(name, val);
     }
 
     @Implementation
-    protected static void setParamEnum(String n, int val) {
-        Engine.get().setParam(n, val);
+    protected static void setParamEnum(String name, int val) {
+        Engine.get().setParam(name, val);
     }
 
     @Implementation
-    protected static void setParamString(String n, String val) {
-        Engine.get().setParam(n, val == null ? "" : val);
+    protected static void setParamString(String name, String val) {
+        Engine.get().setParam(name, val == null ? "" : val);
     }
 
     @Implementation
-    protected static void setSdlMixerVolume(int m) {
-        Engine.get().mixerVolume = m;
+    protected static void setSdlMixerVolume(int volume) {
+        Engine.get().mixerVolume = volume;
     }
 
     @Implementation
-    protected static int getParamNum(String n) {
-        return Engine.get().getParamNum(n);
+    protected static int getParamNum(String name) {
+        return Engine.get().getParamNum(name);
     }
 
     @Implementation
-    protected static boolean getParamBool(String n) {
-        return Engine.get().getParamBool(n);
+    protected static boolean getParamBool(String name) {
+        return Engine.get().getParamBool(name);
     }
 
     @Implementation
-    protected static int getParamEnum(String n) {
-        return Engine.get().getParamNum(n);
+    protected static int getParamEnum(String name) {
+        return Engine.get().getParamNum(name);
     }
 
     @Implementation
-    protected static String getParamString(String n) {
-        return Engine.get().getParamString(n);
+    protected static String getParamString(String name) {
+        return Engine.get().getParamString(name);
     }
 
     @Implementation
@@ -70,10 +70,10 @@ public class ShadowJavaInterfaceLbochs {
     }
 
     @Implementation
-    protected static void handlePause(boolean y) {
+    protected static void handlePause(boolean runInBackground) {
         Engine e = Engine.get();
-        e.runInBackground = y;
-        e.paused = !y; // running in background keeps the machine going
+        e.runInBackground = runInBackground;
+        e.paused = !runInBackground; // running in background keeps the machine going
     }
 
     @Implementation
@@ -92,8 +92,8 @@ public class ShadowJavaInterfaceLbochs {
     }
 
     @Implementation
-    protected static void setDefaultKeypad(boolean f) {
-        Engine.get().defaultKeypad = f;
+    protected static void setDefaultKeypad(boolean fullKeypad) {
+        Engine.get().defaultKeypad = fullKeypad;
     }
 
     @Implementation
@@ -119,13 +119,13 @@ public class ShadowJavaInterfaceLbochs {
     }
 
     @Implementation
-    protected static void saveScreenshot(String n) {
-        Engine.get().saveScreenshot(n);
+    protected static void saveScreenshot(String name) {
+        Engine.get().saveScreenshot(name);
     }
 
     @Implementation
-    protected static void saveSimState(String n) {
-        Engine.get().saveSimState(n);
+    protected static void saveSimState(String dir) {
+        Engine.get().saveSimState(dir);
     }
 
     @Implementation

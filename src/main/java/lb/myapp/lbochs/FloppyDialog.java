@@ -65,26 +65,22 @@ public class FloppyDialog
 							path = file.getAbsolutePath();
 							((EditText) dialog.findViewById(R.id.floppyPath)).setText(app.toRelativePath(path));
 							// guess the floppy type from the image size
-							ChoiceDialog d;
 							int type;
 							// Above 1572864 bytes counts as 2.88M (13), above 819200 as 1.44M
 							// (12), anything else as 720k (14); a 1474560-byte image gets 12.
 							if (file.length() > 1.5 * 1024 * 1024)
 							{
-								d = dialog;
 								type = 13;
 							}
 							else if (file.length() > 800 * 1024)
 							{
-								d = dialog;
 								type = 12;
 							}
 							else
 							{
-								d = dialog;
 								type = 14;
 							}
-							((RadioButton) d.findViewById(viewIdForValue(type))).setChecked(true);
+							((RadioButton) dialog.findViewById(viewIdForValue(type))).setChecked(true);
 						}
 					});
 					fileDialog.showDialog();

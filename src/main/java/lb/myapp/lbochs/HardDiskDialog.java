@@ -21,13 +21,12 @@ public class HardDiskDialog
 	public HardDiskDialog(Lbochs _app, boolean primary)
 	{
 		app = _app;
-		final boolean _primary = primary;
 		StringBuffer pathBuf = new StringBuffer();
 		StringBuffer typeBuf = new StringBuffer();
 		// The config call fills pathBuf, typeBuf and geometry and returns whether the disk is
 		// enabled.
 		final boolean enabled =
-			_primary ? app.config.getHardDisk(pathBuf, typeBuf, geometry) : app.config.getSecondHardDisk(pathBuf, typeBuf, geometry);
+			primary ? app.config.getHardDisk(pathBuf, typeBuf, geometry) : app.config.getSecondHardDisk(pathBuf, typeBuf, geometry);
 		final String type;
 		// With no stored path the stored type is ignored, so no format button is preselected.
 		if (pathBuf.length() > 0)
@@ -68,7 +67,7 @@ public class HardDiskDialog
 				}
 			};
 
-		dialog.showWithListener(new HardDiskDialogListener(this, dialog, _primary));
+		dialog.showWithListener(new HardDiskDialogListener(this, dialog, primary));
 	}
 
 	/**

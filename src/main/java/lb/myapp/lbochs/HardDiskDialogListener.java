@@ -33,8 +33,8 @@ class HardDiskDialogListener implements ChoiceDialog.ButtonListener
 		{
 		case R.id.dialogOk:
 			String newPath = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
-			int enabled = ((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
-			boolean newStatus = owner.isEnabled(enabled);
+			int status = ((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
+			boolean newStatus = owner.isEnabled(status);
 
 			// An enabled disk needs a non-empty path to an existing file; a disabled one is saved
 			// with the path as typed.

@@ -26,15 +26,15 @@ class HardDiskFileListener implements FilePickerDialog.FileSelectListener
 		
 		// Lowercased so ".VMDK" also matches; .hd and .grw leave the current format selection
 		// unchanged.
-		String path  = file.getName().toLowerCase();
+		String name  = file.getName().toLowerCase();
 		
-		if(path.endsWith(".vmdk")) {
+		if(name.endsWith(".vmdk")) {
 			((RadioGroup)listener.dialog.findViewById(R.id.hdType)).check(listener.owner.idForType("vmware4"));
-		} else if(path.endsWith(".vdi")) {
+		} else if(name.endsWith(".vdi")) {
 			((RadioGroup)listener.dialog.findViewById(R.id.hdType)).check(listener.owner.idForType("vbox"));
-		} else if(path.endsWith(".img")) {
+		} else if(name.endsWith(".img")) {
 			((RadioGroup)listener.dialog.findViewById(R.id.hdType)).check(listener.owner.idForType("flat"));
-		} else if(path.endsWith(".vhd")) {
+		} else if(name.endsWith(".vhd")) {
 			((RadioGroup)listener.dialog.findViewById(R.id.hdType)).check(listener.owner.idForType("vpc"));
 		}
 	}

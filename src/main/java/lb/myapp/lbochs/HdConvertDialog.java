@@ -37,12 +37,12 @@ public class HdConvertDialog {
         else
             return name.substring(0, p) + "." + ext;
     }
-    private void runConvert(String first, String second, int id) { // imgmode (flat,growing,vmware4,vpc)
+    private void runConvert(String src, String dst, int id) { // imgmode (flat,growing,vmware4,vpc)
         // Arguments are convert mode, target format and -q, followed by the source path and then
         // the destination path.
         String[] cline = {
                 "bximage", "-mode=convert", "-imgmode="+diskTypeName(id), "-q",
-                first, second
+                src, dst
         };
         // Conversion may take long, so it runs with a status message.
         emulator.runCommandWithStatus(cline, "Conversion terminated", "Conversion is progress...\n(may be long)");
@@ -50,13 +50,13 @@ public class HdConvertDialog {
     public HdConvertDialog(final Lbochs emulator) {
         this.emulator = emulator;
         // get mounted disks .. cannot "convert" that (always use full path name)
-        StringBuffer drive = new StringBuffer();
+        StringBuffer firstDrive = new StringBuffer();
         // Stored as absolute paths so they can be compared with the picker's absolute result.
-        if (emulator.config.getHardDisk(drive,null,null))
-            if (drive.length()>0) firstDiskPath=emulator.toAbsolutePath(drive.toString());
-        StringBuffer drive2 = new StringBuffer();
-        if (emulator.config.getSecondHardDisk(drive2,null,null))
-            if (drive2.length()>0) secondDiskPath=emulator.toAbsolutePath(drive2.toString());
+        if (emulator.config.getHardDisk(firstDrive,null,null))
+            if (firstDrive.length()>0) firstDiskPath=emulator.toAbsolutePath(firstDrive.toString());
+        StringBuffer secondDrive = new StringBuffer();
+        if (emulator.config.getSecondHardDisk(secondDrive,null,null))
+            if (secondDrive.length()>0) secondDiskPath=emulator.toAbsolutePath(secondDrive.toString());
 
         final ChoiceDialog dialog = new ChoiceDialog(
         emulator, R.layout.hd_conv, "Convert Hard Disk",

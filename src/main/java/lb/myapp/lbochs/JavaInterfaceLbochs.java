@@ -13,27 +13,27 @@ public class JavaInterfaceLbochs extends JavaInterface{
      */
     public static native void updateRuntimeOptions();
 
-    public static native void setParamNum(String n, int val);
-    public static native void setParamBool(String n, boolean val);
-    public static native void setParamEnum(String n, int val);
-    public static native void setParamString(String n, String val);
-    public static native void setSdlMixerVolume(int m);
-    public static native int getParamNum(String n);
-    public static native boolean getParamBool(String n);
-    public static native int getParamEnum(String n);
-    public static native String getParamString(String n);
+    public static native void setParamNum(String name, int val);
+    public static native void setParamBool(String name, boolean val);
+    public static native void setParamEnum(String name, int val);
+    public static native void setParamString(String name, String val);
+    public static native void setSdlMixerVolume(int volume);
+    public static native int getParamNum(String name);
+    public static native boolean getParamBool(String name);
+    public static native int getParamEnum(String name);
+    public static native String getParamString(String name);
     public static native void toggleScreen();
-    public static native void handlePause(boolean y);
+    public static native void handlePause(boolean runInBackground);
     public static native boolean getCapsLock();
     public static native boolean getNumLock();
     public static native boolean getScrollLock();
-    public static native void setDefaultKeypad(boolean f);
+    public static native void setDefaultKeypad(boolean fullKeypad);
     public static native void sendUserKey();
     public static native void toggleShowIps();
     public static native void toggleShowIpsPerc();
     public static native void reset(boolean hard);
-    public static native void saveScreenshot(String n);
-    public static native void saveSimState(String n);
+    public static native void saveScreenshot(String name);
+    public static native void saveSimState(String dir);
     public static native void handleResume();
     /**
      * CdromSettings treats a null result as no CD-ROM configured.

@@ -21,7 +21,6 @@ public class SharedDiskDialog
 	{
 		app = _app;
 		StringBuffer pathBuf = new StringBuffer();
-		StringBuffer unused = new StringBuffer();
 		// Only pathBuf is filled; the returned flag picks the initial status button.
 		final boolean enabled = app.config.getSharedDisk(pathBuf);
 		if (pathBuf.length() > 0)
