@@ -367,11 +367,11 @@ public class DialogMenu implements Menu {
 	}
 
 	/**
-	 * The parameter named activity is the callback. The real activity is fetched from it.
+	 * The real activity is fetched from the callback.
 	 */
-	public DialogMenu(Callback activity, boolean singleChoice) {
-		this.callback = activity;
-		this.activity = activity.getActivity();
+	public DialogMenu(Callback callback, boolean singleChoice) {
+		this.callback = callback;
+		this.activity = callback.getActivity();
 		this.singleChoice = singleChoice;
 	}
 
@@ -498,9 +498,9 @@ public class DialogMenu implements Menu {
 	}
 
 	@Override
-	public MenuItem findItem(int arg0) {
+	public MenuItem findItem(int id) {
 
-		return findItemById(arg0);
+		return findItemById(id);
 	}
 
 	public Item findItemById(int id) {

@@ -49,8 +49,8 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
     private String settingsPrefix;
     private String settingsFileName;
 
-    private int dpWidth;
-    private int dpHeight;
+    private int windowWidth;
+    private int windowHeight;
     private int pixelWidth;
     private int pixelHeight;
     private float diagonalInches;
@@ -134,7 +134,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
 
     /**
      * true reads the full display size into pixelWidth, pixelHeight and fullDiagonalInches. false
-     * converts the current configuration's dp size to pixels for dpWidth, dpHeight and
+     * converts the current configuration's dp size to pixels for windowWidth, windowHeight and
      * diagonalInches, which shrink in multi-window.
      */
     protected void updateScreenMetrics(boolean originalSize) {
@@ -149,12 +149,12 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
             double y = Math.pow(this.pixelHeight / displayMetrics.ydpi, 2);
             this.fullDiagonalInches = (float)Math.sqrt(x + y);
         } else {
-            // dpWidth and dpHeight end up in pixels, converted with the system density.
-            this.dpWidth = dpToPx(getResources().getConfiguration().screenWidthDp);
-            this.dpHeight = dpToPx(getResources().getConfiguration().screenHeightDp);
+            // windowWidth and windowHeight end up in pixels, converted with the system density.
+            this.windowWidth = dpToPx(getResources().getConfiguration().screenWidthDp);
+            this.windowHeight = dpToPx(getResources().getConfiguration().screenHeightDp);
 
-            double x = Math.pow(this.dpWidth / displayMetrics.xdpi, 2);
-            double y = Math.pow(this.dpHeight / displayMetrics.ydpi, 2);
+            double x = Math.pow(this.windowWidth / displayMetrics.xdpi, 2);
+            double y = Math.pow(this.windowHeight / displayMetrics.ydpi, 2);
             this.diagonalInches = (float)Math.sqrt(x + y);
         }
     }
@@ -183,12 +183,12 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                 y = pixelWidth;
                 x = pixelHeight;
             }
-        } else if (dpWidth > dpHeight) {
-            x = dpWidth;
-            y = dpHeight;
+        } else if (windowWidth > windowHeight) {
+            x = windowWidth;
+            y = windowHeight;
         } else {
-            y = dpWidth;
-            x = dpHeight;
+            y = windowWidth;
+            x = windowHeight;
         }
         double aspect = 1.f * x / y;
         return Math.abs(aspect - 16.0/9) > Math.abs(aspect - 4.0/3);
@@ -282,7 +282,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
      * Uses the window size, so a square window counts as landscape.
      */
     public boolean isPortrait() {
-        return dpWidth < dpHeight;
+        return windowWidth < windowHeight;
     }
 
     protected void showCpuAbi() {
@@ -543,7 +543,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                 text = "Use BACK button for application menu";
             }
 
-            noticeDisplay.showColoredToast(text, true, Color.BLUE, 0xFFFFFFFF);
+            noticeDisplay.showColoredToast(text, true, Color.BLUE, Color.WHITE);
         }
 
         //application menu
@@ -776,7 +776,7 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                     item = menu.addItem(0, MENU_RUN_IN_BACKGROUND, 0, "Run In Background");
                     item.setCheckable(true);
                     item.setChecked(runInBackground);
-                    item.setTextColor(0xFFFF0000); //Color.RED
+                    item.setTextColor(Color.RED);
                     item.setIcon(R.drawable.sdl_run_background);
                 }
 
@@ -976,10 +976,10 @@ public class SdlOptionsActivity extends SDLActivity implements DialogMenu.Callba
                 return false;
             case MENU_DELAYED_KEY_RELEASE:
                 // The toast appears only when turning the option on.
-                boolean toggle_caption = !isDelayedKeyRelease();
-                if(toggle_caption)
+                boolean enabled = !isDelayedKeyRelease();
+                if(enabled)
                     noticeDisplay.showToast("Auto send key release delayed", false);
-                setDelayedKeyRelease(toggle_caption);
+                setDelayedKeyRelease(enabled);
                 return false;
             case MENU_ENABLE_ROTATION:
                 rotationEnabled = item.isChecked();

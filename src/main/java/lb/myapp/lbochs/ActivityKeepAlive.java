@@ -21,13 +21,12 @@ public class ActivityKeepAlive extends Service {
     private boolean channelPending = true;
     private Notification buildNotification() {
         Notification.Builder notificationBuilder;
-        // API 26 and later require a channel. It is created once per service instance, and
-        // importance 2 is IMPORTANCE_LOW.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        // API 26 and later require a channel. It is created once per service instance.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelPending) {
-                NotificationChannel nc = new NotificationChannel("1", "lBochs", 2);
+                NotificationChannel nc = new NotificationChannel("1", "lBochs", NotificationManager.IMPORTANCE_LOW);
                 nc.setDescription("lBochs in background");
-                (((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))).createNotificationChannel(nc);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(nc);
                 channelPending = false;
             }
             notificationBuilder = new Notification.Builder(getApplicationContext(), "1");
@@ -55,12 +54,12 @@ public class ActivityKeepAlive extends Service {
     private static int iconResId;
     private static String contentTitle, contentText;
 
-    public static void configure(Activity ctx, Bitmap largeIco, int icon, String ctit, String ctext) {
+    public static void configure(Activity ctx, Bitmap largeIco, int icon, String title, String text) {
         activity = ctx;
         largeIcon = largeIco;
         iconResId = icon;
-        contentTitle = ctit;
-        contentText = ctext;
+        contentTitle = title;
+        contentText = text;
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class EditConfig extends Activity{
 
-    private boolean paused;
+    private boolean backPressed;
     private boolean serviceRunning;
     private String configPath;
     private void showMessage(String msg) {
@@ -64,9 +64,9 @@ public class EditConfig extends Activity{
             if (!file.exists()) file.createNewFile();
             String text = readConfig();
             if (null != text) {
-                EditText text2 = (EditText)findViewById(R.id.editCfgContent);
-                text2.setText(text);
-                text2.bringPointIntoView(0);
+                EditText editor = (EditText)findViewById(R.id.editCfgContent);
+                editor.setText(text);
+                editor.bringPointIntoView(0);
             }
         } catch (IOException e) {
             showMessage(e.getMessage());
@@ -84,9 +84,9 @@ public class EditConfig extends Activity{
         try {
             String text = readConfig();
             if (null != text) {
-                TextView text2 = (TextView)findViewById(R.id.helpCfgContent);
-                text2.setText(text);
-                text2.bringPointIntoView(0);
+                TextView helpView = (TextView)findViewById(R.id.helpCfgContent);
+                helpView.setText(text);
+                helpView.bringPointIntoView(0);
             }
         } catch (IOException e) {
             showMessage(e.getMessage());
@@ -136,11 +136,11 @@ public class EditConfig extends Activity{
         super.onBackPressed();
         // Marks the exit as a Back press, so the following onPause does not start the keep-alive
         // service.
-        paused = true;
+        backPressed = true;
     }
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        paused = false;
+        backPressed = false;
         Intent intent = getIntent();
         String viewType = intent.getStringExtra("viewType");
         // viewType must be present. Any other value leaves the activity without a content view.
@@ -161,7 +161,7 @@ public class EditConfig extends Activity{
     protected void onPause() {
         super.onPause();
         // Skip when leaving by Back, or when notifications are turned off in the settings.
-        if (paused) return;
+        if (backPressed) return;
         if (!lbochs.useNotification) return;
         ActivityKeepAlive.configure(this, lbochs.getNotificationBitmap(), R.drawable.iconsmall, lbochs.getAppName(), "System paused - management");
         startService(new Intent(this, ActivityKeepAlive.class));
