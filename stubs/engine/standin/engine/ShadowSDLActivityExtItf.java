@@ -39,12 +39,12 @@ public class ShadowSDLActivityExtItf {
     }
 
     @Implementation
-    protected static void setMousePadPlugged(boolean mouse, boolean pad, int interval, boolean use_handle) {
+    protected static void setMousePadPlugged(boolean mouse, boolean pad, int interval, boolean useHandle) {
         Engine e = Engine.get();
         e.mousePadPluggedMouse = mouse;
         e.mousePadPluggedPad = pad;
         e.mousePadMode = interval;
-        e.mousePadUseHandle = use_handle;
+        e.mousePadUseHandle = useHandle;
     }
 
     @Implementation
@@ -98,8 +98,8 @@ public class ShadowSDLActivityExtItf {
     }
 
     @Implementation
-    protected static void setZoomFactor(float zoom_h, float zoom_v) {
-        Engine.get().setZoomFactor(zoom_h, zoom_v);
+    protected static void setZoomFactor(float zoomH, float zoomV) {
+        Engine.get().setZoomFactor(zoomH, zoomV);
     }
 
     @Implementation

@@ -39,7 +39,7 @@ public class AssetInstaller {
 	/**
 	 * The result is sorted by path, so callers see a stable order.
 	 */
-	public static List<File>		_listFilesSorted(File dir, final FilenameFilter filter) {
+	public static List<File>		listFilesSorted(File dir, final FilenameFilter filter) {
 		List<File>	files = new ArrayList<File>();
 		File[]		filesArr = (filter != null) ?
 								dir.listFiles(filter) :
@@ -65,7 +65,7 @@ public class AssetInstaller {
 	/**
 	 * Both streams are closed even when the copy fails.
 	 */
-	private void _copyStream(InputStream in, OutputStream out) throws IOException {
+	private void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[]	bytes = new byte[16384];
 			int		r;
@@ -141,7 +141,7 @@ public class AssetInstaller {
 	 * The first free numbered name is used: "a.txt" becomes "a.1.txt", then "a.2.txt". A name with
 	 * no extension gets a trailing dot: "a" becomes "a.1.".
 	 */
-	private File		_uniqueBackupFile(File file) {
+	private File		uniqueBackupFile(File file) {
 		int index = 0;
 		String fname = file.getName(), ext;
 		int extPos = fname.lastIndexOf(".");
@@ -163,7 +163,7 @@ public class AssetInstaller {
 	/**
 	 * A .zip path is checked by the name it extracts to, so "x/y.zip" checks "x/y".
 	 */
-	private boolean		_targetExists(String path) {
+	private boolean		targetExists(String path) {
 		String	filename = (extractZips && path.endsWith(".zip")) ?
 								path.substring(0, path.lastIndexOf(".zip")):
 								path;
@@ -195,8 +195,8 @@ public class AssetInstaller {
 			for (String entry : assets.list(path))
 				copyAsset(path + "/" + entry);
 		} else {
-			String targetRelPath = baseDir + "/" + path;
-			String filename = targetRelPath;
+			String targetPath = baseDir + "/" + path;
+			String filename = targetPath;
 			boolean zip = false;
 			if (extractZips && filename.endsWith(".zip")) {
 				zip = true;
@@ -212,20 +212,20 @@ public class AssetInstaller {
 					deleteRecursively(targetFile);
 				else {
 					if (keepBackup)
-						targetFile.renameTo(_uniqueBackupFile(targetFile));
+						targetFile.renameTo(uniqueBackupFile(targetFile));
 					else {
 						in.close();
 						return;
 					}
 				}
 			}
-			OutputStream outFile = new FileOutputStream(new File(targetRelPath));
-			_copyStream(in, outFile);
+			OutputStream outFile = new FileOutputStream(new File(targetPath));
+			copyStream(in, outFile);
 			if (zip) {
 				// The zip is written first, extracted next to itself without overwriting, and then
 				// deleted.
-				extractZip(targetRelPath, null, false);
-				new File(targetRelPath).delete();
+				extractZip(targetPath, null, false);
+				new File(targetPath).delete();
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public class AssetInstaller {
 		
 		File versionFile = new File(appFilesDir + "/app_version_" + version);
 		List<File> versionFiles = 
-			_listFilesSorted(
+			listFilesSorted(
 				new File(appFilesDir),
 				new FilenameFilter() {
 					@Override
@@ -307,14 +307,14 @@ public class AssetInstaller {
 			zip = true;
 			filename = filename.substring(0, filename.lastIndexOf(".zip"));
 		}
-		String targetRelPath;
+		String targetPath;
 		String targetFilename;
 		if (toDirRelPath.length() > 0)	{
 			String targetDir = baseDir + "/" + toDirRelPath;
-			targetRelPath = targetDir + "/" + actualFilename;
+			targetPath = targetDir + "/" + actualFilename;
 			targetFilename = targetDir + "/" + filename;
 		} else {
-			targetRelPath = baseDir + "/" + actualFilename;
+			targetPath = baseDir + "/" + actualFilename;
 			targetFilename = baseDir + "/" + filename;
 		}
 		File targetFile = new File(targetFilename);
@@ -327,7 +327,7 @@ public class AssetInstaller {
 				deleteRecursively(targetFile);
 			else {
 				if (keepBackup)
-					targetFile.renameTo(_uniqueBackupFile(targetFile));
+					targetFile.renameTo(uniqueBackupFile(targetFile));
 				else {
 					in.close();
 					return;
@@ -337,10 +337,10 @@ public class AssetInstaller {
 		File parentTargetDir = targetFile.getParentFile();
 		// The target directory may not exist yet.
 		parentTargetDir.mkdirs();
-		File outFile = new File(targetRelPath);
-		_copyStream(in, new FileOutputStream(outFile));
+		File outFile = new File(targetPath);
+		copyStream(in, new FileOutputStream(outFile));
 		if (zip) {
-			extractZip(targetRelPath, null, false);
+			extractZip(targetPath, null, false);
 			outFile.delete();
 		}
 	}
@@ -370,7 +370,7 @@ public class AssetInstaller {
 	}
 	
 	public boolean existsInExternal(String filename) {
-		return _targetExists(activity.getExternalFilesDir(null).getAbsolutePath() + "/" + filename);
+		return targetExists(activity.getExternalFilesDir(null).getAbsolutePath() + "/" + filename);
 	}
 	
 	public void setKeepBackup(boolean keepBackup) {

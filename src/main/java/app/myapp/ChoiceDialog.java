@@ -150,7 +150,6 @@ public abstract class ChoiceDialog extends Dialog
 			if (buttonIds != null) {
 				View v;
 				for (final int buttonId : buttonIds) {
-					final int pushedButton = buttonId;
 					if ((v = this.findViewById(buttonId)) instanceof CompoundButton) {
 						((CompoundButton) v).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
@@ -162,7 +161,7 @@ public abstract class ChoiceDialog extends Dialog
 										return;
 								}
 
-								if (listener.onButtonSelected(pushedButton))
+								if (listener.onButtonSelected(buttonId))
 									ChoiceDialog.this.dismiss();
 							}
 						});
@@ -170,7 +169,7 @@ public abstract class ChoiceDialog extends Dialog
 						v.setOnClickListener(new android.view.View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (listener.onButtonSelected(pushedButton))
+								if (listener.onButtonSelected(buttonId))
 									ChoiceDialog.this.dismiss();
 							}
 						});

@@ -433,7 +433,7 @@ public class FilePickerDialog {
         });
         // The old dialog is dismissed only after the new one is shown, so the screen never lacks a
         // picker between the two.
-        Dialog tmp = dialog;
+        Dialog oldDialog = dialog;
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         if (cancelListener != null) {
@@ -448,8 +448,8 @@ public class FilePickerDialog {
             });
         }
         dialog.show();
-        if (tmp != null) {
-            tmp.dismiss();
+        if (oldDialog != null) {
+            oldDialog.dismiss();
         }
         return dialog;
     }

@@ -3,6 +3,7 @@ package app.myapp;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,8 +52,8 @@ public abstract class InputDialog extends AlertDialog.Builder {
 					Toast toast = Toast.makeText(getContext(), error, Toast.LENGTH_LONG);
 					// A text toast has no view on platforms that draw it themselves.
 					if (toast.getView() != null) {
-						toast.getView().setBackgroundColor(0xffff0000);
-						((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(0xffffffff);
+						toast.getView().setBackgroundColor(Color.RED);
+						((TextView) toast.getView().findViewById(android.R.id.message)).setTextColor(Color.WHITE);
 					}
 					toast.show();
 					// The positive button dismisses the dialog anyway. This flag makes the dismiss

@@ -32,8 +32,8 @@ public abstract class MapEditDialog extends AlertDialog.Builder {
         this.entries = entries;
         List<String> lines = new ArrayList<>();
         for (CharSequence key : entries.keySet()) {
-            String tmp = entries.get(key);
-            lines.add(key + " = " + (tmp == null ? "" : tmp));
+            String value = entries.get(key);
+            lines.add(key + " = " + (value == null ? "" : value));
         }
         setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 

@@ -52,10 +52,10 @@ public class PropertyFile
 		// cuts the tail. A comment prefix inside quotes still cuts the line. Example: on
 		// a=1,b="x,y",c=2 starting at 4, the separator is at 5, the quoted run ends at 10 and the
 		// result is 11, so the comma inside the quotes is skipped.
-		String line2 = stripComment(line);
+		String stripped = stripComment(line);
 
-		int valueStart = line2.indexOf(valueSeparator, fromIndex);
-		int nextEntry = line2.indexOf(entrySeparator, fromIndex);
+		int valueStart = stripped.indexOf(valueSeparator, fromIndex);
+		int nextEntry = stripped.indexOf(entrySeparator, fromIndex);
 		if (nextEntry != -1 && (valueStart == -1 || nextEntry < valueStart))
 			return nextEntry;  // a name without a value ends at the next entry
 		if (valueStart == -1)
@@ -65,22 +65,22 @@ public class PropertyFile
 		// assumed to be one character long.
 		do {
 			++valueStart;
-		} while (valueStart < line2.length() && line2.charAt(valueStart) == ' ');
+		} while (valueStart < stripped.length() && stripped.charAt(valueStart) == ' ');
 
-		if (valueStart == line2.length())
+		if (valueStart == stripped.length())
 			return -1;  // no value after the separator
 
 		// if value has quotes
-		if (line2.charAt(valueStart) == '"') {
+		if (stripped.charAt(valueStart) == '"') {
 			do {
 				++valueStart; // find next quote
-			} while (valueStart < line2.length() && line2.charAt(valueStart) != '"');
+			} while (valueStart < stripped.length() && stripped.charAt(valueStart) != '"');
 
-			if (valueStart == line2.length())
+			if (valueStart == stripped.length())
 				return -1; // no closing quote
 		}
 
-		return line2.indexOf(entrySeparator, valueStart);
+		return stripped.indexOf(entrySeparator, valueStart);
 	}
 
 	public void upsertLine(String newKey, String newValue, String afterKey) throws IOException {
@@ -384,9 +384,9 @@ public class PropertyFile
 
 	/*
 	 * Add or replace parameter value for a specified key.
-	 * When newParameterName is present will try to insert new parameter before that parameter
+	 * When beforeParameter is present will try to insert new parameter before that parameter
 	 */
-	protected String buildEntry(String value, String parameterName, String newValue, String newParameterName) {
+	protected String buildEntry(String value, String parameterName, String newValue, String beforeParameter) {
 		value = stripComment(value); // remove any comments etc
 		String finalValue;
 
@@ -399,7 +399,7 @@ public class PropertyFile
 			finalValue = insertParameter(value, parameterName, newValue);  // replace parameter, leaving previous value
 		} else
 		{
-			if (newParameterName == null || newParameterName.length() == 0) {
+			if (beforeParameter == null || beforeParameter.length() == 0) {
 				// value is just a value and new parameter is added to the end of set
 				finalValue = (value.trim().length() == 0 ? "" : value + entrySeparator) + parameterName + valueSeparator + newValue;
 			} else // add parameter before a specified parameter key
@@ -407,7 +407,7 @@ public class PropertyFile
 				// The anchor is found as a parameter name (see findParameter).
 				// Example: a=1,c=3 with b=2 inserted before c gives a=1,b=2,c=3. If the anchor is
 				// absent, the value comes back unchanged and the parameter is not added.
-				int index = findParameter(value, newParameterName);
+				int index = findParameter(value, beforeParameter);
 
 				if (index == -1)// not found afterKey
 				{
@@ -540,11 +540,11 @@ public class PropertyFile
 		else {
 			// Example: setting b to 5 in a=1,b=2 finds b at 4 with no separator after it, giving
 			// a=1,b=5. Setting a to 5 keeps ,b=2 as the tail, giving a=5,b=2.
-			int index2 = findValueEnd(value, index);
+			int valueEnd = findValueEnd(value, index);
 
 			// cut parameter, leave char before parameter and after paramValue
 			String before = value.substring(0, index);
-			String after = index2 == -1 ? "" : value.substring(index2);
+			String after = valueEnd == -1 ? "" : value.substring(valueEnd);
 			retVal = before + paramName + valueSeparator + paramValue + after;
 		}
 
@@ -676,10 +676,10 @@ public class PropertyFile
 		if (index == -1)
 			retVal = null;
 		else {
-			int index2 = findValueEnd(value, index);
+			int valueEnd = findValueEnd(value, index);
 			// The parameter is trimmed first, and the value is everything after its first
 			// separator, with quotes kept. A name with no separator returns the name text itself.
-			String param = value.substring(index, index2 == -1 ? value.length() : index2).trim();
+			String param = value.substring(index, valueEnd == -1 ? value.length() : valueEnd).trim();
 
 			int valueStart = param.indexOf(valueSeparator) + 1;
 			retVal = valueStart >= param.length() ? "" : param.substring(valueStart);
@@ -702,9 +702,9 @@ public class PropertyFile
 		if (index == -1)
 			retVal = value;
 		else {
-			int index2 = findValueEnd(value, index);
+			int valueEnd = findValueEnd(value, index);
 
-			if (index2 == -1) // nothing after paramName
+			if (valueEnd == -1) // nothing after paramName
 			{
 				// remove last entrySeparator before parameter
 				for (int pos = index; pos >= 0; --pos)   // find entrySeparator
@@ -720,8 +720,8 @@ public class PropertyFile
 
 			// cut parameter, leave char before parameter and after paramValue
 			String before = value.substring(0, index);
-			// Skipping to index2 + 1 drops the separator that followed the parameter.
-			String after = index2 == -1 ? "" : value.substring(index2 + 1);   // remove entrySeparator
+			// Skipping to valueEnd + 1 drops the separator that followed the parameter.
+			String after = valueEnd == -1 ? "" : value.substring(valueEnd + 1);   // remove entrySeparator
 			retVal = before + after;
 		}
 
@@ -787,7 +787,7 @@ public class PropertyFile
 		if (value == null)
 			throw new ParameterNotFoundException();
 
-		int index, index2;
+		int index, valueEnd;
 		// LinkedHashMap keeps file order; a repeated name keeps its first position and takes its
 		// last value.
 		final Map<String, String> result = new LinkedHashMap<>();
@@ -798,29 +798,29 @@ public class PropertyFile
 		// Example: a=1,b="x,y" splits into a=1 and b="x,y". A comment is cut off first. An empty
 		// value gives one empty part, which maps an empty name to null.
 		do {
-			index2 = findValueEnd(value, index);
-			if (index2 == -1)
-				index2 = value.length();
+			valueEnd = findValueEnd(value, index);
+			if (valueEnd == -1)
+				valueEnd = value.length();
 
-			parameters.add(value.substring(index, index2));
-			index = index2 + 1;   // omit entrySeparator
+			parameters.add(value.substring(index, valueEnd));
+			index = valueEnd + 1;   // omit entrySeparator
 
 		}
 		while (index < value.length());
 
 		for (String current : parameters) {
 			// split takes a regular expression; the value is everything after the first separator.
-			String[] views = current.split(valueSeparator, 2);
+			String[] parts = current.split(valueSeparator, 2);
 
-			String parameter = views[0];
+			String parameter = parts[0];
 
 			if (caseInsensitive)
 				parameter = parameter.toLowerCase();
 
-			if (views.length == 1) // parameter name only
+			if (parts.length == 1) // parameter name only
 				result.put(parameter.trim(), null);
 			else
-				result.put(parameter.trim(), views[1].trim());
+				result.put(parameter.trim(), parts[1].trim());
 		}// for each parameter in list
 
 		return result;

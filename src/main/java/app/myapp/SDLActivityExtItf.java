@@ -16,7 +16,7 @@ public class SDLActivityExtItf {
     /**
      * All four settings are passed in a single native call.
      */
-    public static native void setMousePadPlugged(boolean mouse, boolean pad, int interval, boolean use_handle);
+    public static native void setMousePadPlugged(boolean mouse, boolean pad, int interval, boolean useHandle);
     public static native int getSdlScreenW();
     public static native int getSdlScreenH();
     public static native void clearScreen();
@@ -28,7 +28,7 @@ public class SDLActivityExtItf {
     public static native void setScreenFitZoomIn();
     public static native void setScreenFitZoomOut();
     public static native void setScreenFitZoomOff();
-    public static native void setZoomFactor(float zoom_h, float zoom_v);
+    public static native void setZoomFactor(float zoomH, float zoomV);
 
     /**
      * Native methods throw UnsatisfiedLinkError if called before their library is loaded.

@@ -37,15 +37,13 @@ public abstract class SeekBarDialog extends AlertDialog.Builder {
 		l.addView(label);
 		setView(l);
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			final SeekBarDialog dialog = SeekBarDialog.this;
-
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 				// Programmatic changes do not alter the stored value.
 				if (!fromUser)
 					return;
-				dialog.value = value + dialog.min;
-				label.setText(padding + dialog.value);
+				SeekBarDialog.this.value = value + SeekBarDialog.this.min;
+				label.setText(padding + SeekBarDialog.this.value);
 			}
 
 			@Override
@@ -60,13 +58,11 @@ public abstract class SeekBarDialog extends AlertDialog.Builder {
 
 		});
 		setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			final SeekBarDialog dialog = SeekBarDialog.this;
-
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
 				// Reports the last value the user picked, or the initial value if the bar was
 				// never moved.
-				onValueSelected(this.dialog.value);
+				onValueSelected(SeekBarDialog.this.value);
 			}
 		});
 	}
