@@ -210,16 +210,6 @@ public class Lbochs extends SdlOptionsActivity {
 	private ProgressDialog checkpointDialog;
 	boolean needsSetup = false;
 
-	public Lbochs() {
-	 // These values are matched as literal case labels in handleCommand, so changing one here
-	 // needs the same change there.
-	 cmdProgressDismissed = 110;
-	 cmdProgressFailed = 111;
-
-	 cmdKeyboardRefresh = 101;
-	 cmdScreenshot = 102;
-	}
-
 	/**
 	 * Installs the bios and template assets plus the bximage helper for the device ABI, marks it
 	 * executable and makes the default config current. Any other ABI throws, and initNative passes
@@ -1183,7 +1173,7 @@ public class Lbochs extends SdlOptionsActivity {
 				resetMenuState();
 				menu.setReopenPending(false);
 				// The same whitespace rule is applied when handleCommand looks for the file under
-				// case 102.
+				// CMD_SCREENSHOT.
 				JavaInterfaceLbochs.saveScreenshot(appTitle.replaceAll("(\\s+)", "_"));
 				return true;
 			case MENU_SET_IPS: {
@@ -2213,8 +2203,8 @@ public class Lbochs extends SdlOptionsActivity {
 	}
 
 	/**
-	 * The dialog and busy state are cleared in handleCommand on 110 or 111. The directory is
-	 * created before the native save, which writes into it.
+	 * The dialog and busy state are cleared in handleCommand on CMD_PROGRESS_DISMISSED or
+	 * CMD_PROGRESS_FAILED. The directory is created before the native save, which writes into it.
 	 */
 	void saveCheckpoint(){
 		setBusy(true);
@@ -2464,17 +2454,14 @@ public class Lbochs extends SdlOptionsActivity {
 	protected boolean handleCommand(Message msg){
 		boolean ret = true;
 		switch(msg.arg1){
-		// Case labels are literals because the cmd* fields are final instance fields set in the
-		// constructor, and Java does not accept those as constant expressions. These numbers must
-		// stay equal to the values assigned there.
-		case 110: // cmdProgressDismissed
-		case 111: // cmdProgressFailed
+		case CMD_PROGRESS_DISMISSED:
+		case CMD_PROGRESS_FAILED:
 			 handler.post(new Runnable(){ public void run(){
 			 checkpointDialog.dismiss();
 			 checkpointDialog = null;}});
 			 setBusy(false);
 			 break;
-		case 101: // cmdKeyboardRefresh
+		case CMD_KEYBOARD_REFRESH:
 			// Set on the first keyboard refresh. Until then, onConfigurationChanged and onStop
 			// leave the keyboard and the native side alone.
 			emulatorStarted = true;
@@ -2491,7 +2478,7 @@ public class Lbochs extends SdlOptionsActivity {
 			if(ipsSupported && !showIps)JavaInterfaceLbochs.toggleShowIps();
 			checkHostRam();
 			break;
-		case 102: // cmdScreenshot
+		case CMD_SCREENSHOT:
 			// Must match the name given in MENU_SCREENSHOT: runs of whitespace become "_", so "My
 			// PC" gives "My_PC.bmp".
 			String inPath = Lbochs.this.getExternalFilesDir(null).getAbsolutePath()
@@ -2579,10 +2566,10 @@ public class Lbochs extends SdlOptionsActivity {
 	 */
 	String[] syncMethods = { "slowdown", "realtime", "realtime & rtcsync", "both", "both & rtcsync" };
 	boolean createShortcutSupported = true;
-	final int cmdProgressDismissed;
-	final int cmdProgressFailed;
-	final int cmdKeyboardRefresh;
-	final int cmdScreenshot;
+	static final int CMD_PROGRESS_DISMISSED = 110;
+	static final int CMD_PROGRESS_FAILED = 111;
+	static final int CMD_KEYBOARD_REFRESH = 101;
+	static final int CMD_SCREENSHOT = 102;
 
 	@Override
 	protected void onCreateGoOn(){
@@ -2679,8 +2666,8 @@ public class Lbochs extends SdlOptionsActivity {
 		LicenseDialogs.showExpiryDialog(this, getAppName());
 		LicenseDialogs.showInstallError(this, getAppName());
 		checkpointPath = getCheckpointPath();
-		// This dialog and the busy state are cleared when the native side reports 110 or 111 (see
-		// handleCommand).
+		// This dialog and the busy state are cleared when the native side reports
+		// CMD_PROGRESS_DISMISSED or CMD_PROGRESS_FAILED (see handleCommand).
 		if((new File(checkpointPath)).exists()){
 			setBusy(true);
 			handler = new Handler();
