@@ -19,7 +19,6 @@ public class MetaKeyController {
 	enum MetaState {
 		NONE, TRANS, PERM
 	}
-	;
 
 	boolean shiftLeftLatched;
 	boolean shiftRightLatched;
